@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends Item
+{
+
+    protected String text;
+    private String hint;
+    private int hintWidth;
+    private Vector lines;
+    private int mode;
+    public int scrollPos;
+    protected boolean inactive;
+
+    public TextItem(Vector lines)
+    {
+        this.lines = lines;
+        mode = 4;
+        inactive = false;
+    }
+
+    public TextItem(String text)
+    {
+        this(text, 0);
+    }
+
+    public TextItem(String text, String hint)
+    {
+        super(null, null);
+        this.text = text;
+        setHint(hint);
+        mode = 0;
+    }
+
+    public TextItem(String text, int mode)
+    {
+        this(text, 65535, 65535, mode);
+    }
+
+    public TextItem(String text, int width, int height)
+    {
+        this(text, width, height, 0);
+    }
+
+    public TextItem(String text, int width, int height, int mode)
+    {
+        // Mode 3 centres the text. Without text, the width stays at the value that was passed in.
+        super(MenuItem.single(width), MenuItem.single(height));
+        this.text = text;
+        this.mode = mode;
+        if(text != null)
+            this.width = FontUtil.stringWidth(text, isBold() ? (byte)1 : (byte)0) + 9;
+        setCentered(mode == 3);
+    }
+
+    public void paint(Graphics g)
+    {
+        int x = left + 4;
+        switch(mode)
+        {
+        case 1: // '\001'
+        default:
+            break;
+
+        case 3: // '\003'
+            super.paint(g);
+            if(!inactive)
+                drawText(g, text, x - 2, top, getWidth() - 5, UNIT, highlighted, true);
+            paintFrame(g);
+            break;
+
+        case 0: // '\0'
+            super.paint(g);
+            int clipW = getWidth() - 8;
+            if(hint != null)
+            {
+                // The hint is right-aligned inside the item, and the text's clip width is reduced
+                // by the hint's width plus a 3 px gap.
+                clipW -= hintWidth;
+                FontUtil.drawString(g, hint, x + clipW, top + (UNIT - FontUtil.fontHeight() >> 1), focused ? 0xffffff : isSelectable() ? 0 : 0x859985, (byte)1);
+                clipW -= 3;
+            }
+            if(!inactive)
+                drawText(g, text, x, top, clipW, UNIT, highlighted);
+            paintFrame(g);
+            break;
+
+        case 2: // '\002'
+            if(focused)
+                super.paint(g);
+            // Lines are wrapped lazily on the first paint. If wrapping fails or gives no result,
+            // an empty list is cached so wrapping isn't tried again.
+            if(lines == null)
+            {
+                try
+                {
+                    Vector textLines;
+                    if((textLines = CharUtil.wrapLines(text, getWidth())) != null && textLines.size() > 0)
+                        lines = (Vector)textLines.firstElement();
+                } 
+                catch(Exception e) { }
+                if(lines == null)
+                    lines = new Vector();
+            }
+            if(!inactive)
+            {
+                paintLines(g, top, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(focused)
+                super.paint(g);
+            paintLines(g, top, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
+            break;
+        }
+    }
+
+    public final void setText(String text)
+    {
+        this.text = text;
+    }
+
+    public final void setHint(String hint)
+    {
+        this.hint = hint;
+        hintWidth = hint == null ? 0 : FontUtil.stringWidth(hint, (byte)1);
+    }
+
+    private void paintLines(Graphics g, int y, int padding)
+    {
+        int i = 0;
+        do
+        {
+            if(i >= lines.size())
+                break;
+            TextCell cell;
+            if((cell = (TextCell)lines.elementAt(i)).icon != null)
+            {
+                // Icons whose height isn't a multiple of UNIT are centred vertically in their last
+                // row. The first icon ends the painting of the lines.
+                int pos = cell.icon.getHeight() % UNIT;
+                g.drawImage(cell.icon, getLeft() + cell.lineId + 5, y + (-scrollPos * UNIT) + (pos != 0 ? (UNIT - pos) / 2 : 0), 20);
+                break;
+            }
+            
+            int color = focused ? 0xffffff : cell.font;
+            FontUtil.drawString(g, cell.text, getLeft() + cell.lineId + 5, y + padding, color, cell.kind);
+            if(cell.bold)
+            {
+                g.setColor(color);
+                int ay = y + padding + FontUtil.fontHeight() - 2;
+                g.drawLine(getLeft() + cell.lineId + 5, ++ay, getLeft() + cell.lineId + 5 + FontUtil.textWidth(cell.text, cell.kind), ay);
+            }
+            
+            i++;
+        } while(true);
+    }
+
+}
