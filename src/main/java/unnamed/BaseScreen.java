@@ -32,6 +32,9 @@ public abstract class BaseScreen extends Item {
 		noScroll = false;
 	}
 
+	/** Builds the screen once it is made current. */
+	public abstract void init();
+
 	public Item findItem(int x, int y) {
 		if (list.contains(x, y)) {
 			return list;
@@ -87,7 +90,7 @@ public abstract class BaseScreen extends Item {
 				}
 				if (title instanceof String) {
 					FontUtil.drawString(g, (String) title, 4, cy, 0, (byte) 1);
-					cy += FontUtil.getLineHeight() + 2;
+					cy += FontUtil.fontHeight() + 2;
 					if (showSeparator) {
 						cy += ImageCache.drawRepeatedStrip(g, cy, width) + 1;
 					}

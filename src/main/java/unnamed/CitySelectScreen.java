@@ -25,11 +25,11 @@ public final class CitySelectScreen extends BaseScreen {
 			self.list.addItem(item);
 		}
 		// A negative current city means none is chosen, so nothing is preselected.
-		if (AppState.getCurrentCity() >= 0) {
-			self.list.selectIndex(AppState.getCurrentCity());
+		if (AppState.getCurrentMap() >= 0) {
+			self.list.selectIndex(AppState.getCurrentMap());
 		}
 		self.list.layoutItems();
-		self.list.setFocus(true);
+		self.list.setSelected(true);
 	}
 
 	public final void init() {
@@ -38,7 +38,7 @@ public final class CitySelectScreen extends BaseScreen {
 		showSeparator = false;
 	}
 
-	public final void onCommand(int cmd) {
+	public final void handleCommand(int cmd) {
 		switch (cmd) {
 			case 65538:
 			case 65539:
@@ -53,7 +53,7 @@ public final class CitySelectScreen extends BaseScreen {
 		}
 	}
 
-	public final void handleKey() {
+	public final void update() {
 		int key = Navigator.getKeyCode();
 		switch (key) {
 			case 8:
@@ -87,7 +87,7 @@ public final class CitySelectScreen extends BaseScreen {
 			}
 		}
 		if (list.isFocused()) {
-			list.handleKey();
+			list.update();
 		}
 	}
 
@@ -99,11 +99,11 @@ public final class CitySelectScreen extends BaseScreen {
 				if (AppState.isDownloadable(idx) && !AppState.isInstalled(idx)) {
 					MapDownloader.loadMap(idx);
 				} else {
-					boolean changed = (idx != AppState.getCurrentCity());
+					boolean changed = (idx != AppState.getCurrentMap());
 					// Changing city invalidates the route endpoints, so both are reset to -1 and
 					// the line choice goes back to 0.
 					if (changed) {
-						AppState.setCurrentCity(idx);
+						AppState.selectMap(idx);
 						CharUtil.setDirty(true);
 						RouteFinder finder = RouteFinder.getInstance();
 						finder.setFromIndex(-1);
@@ -122,7 +122,7 @@ public final class CitySelectScreen extends BaseScreen {
 
 	private void focusIfCurrent(Item item) {
 		if (item.equals(list)) {
-			item.setFocus(true);
+			item.setSelected(true);
 		}
 	}
 }

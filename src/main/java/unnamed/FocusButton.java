@@ -16,7 +16,7 @@ public final class FocusButton extends Item
 		// Fixed width and height codes passed through MenuItem.single; Item lays the button out
 		// from them.
 		super(MenuItem.single(65537), MenuItem.single(65538));
-		label = Strings.texts[28][1];
+		label = Strings.labels[28][1];
 		// The label width is cached once here because paint uses it every frame to size the
 		// button.
 		textWidth = FontUtil.stringWidth(label);
@@ -29,9 +29,9 @@ public final class FocusButton extends Item
 	public final void paint(Graphics g)
 	{
 		int btnX = x + 4;
-		int btnHeight = getRowHeight() - 2;
+		int btnHeight = getHeight() - 2;
 		// Centres the text row vertically: half of the spare height between the row and the font.
-		int btnY = y + (getRowHeight() - FontUtil.getHeight() >> 1);
+		int btnY = y + (getHeight() - FontUtil.fontHeight() >> 1);
 
 		hitLeft = btnX;
 		hitTop = btnY;
@@ -42,7 +42,7 @@ public final class FocusButton extends Item
 
 		// The clip top is raised to the viewport top so the button never draws over content above
 		// the scroll area.
-		g.setClip(x, Math.max(y, viewport == null ? 0 : viewport.getTop()), width, height);
+		g.setClip(x, Math.max(y, parent == null ? 0 : parent.getY()), width, height);
 
 		int btnTop = y + 1;
 

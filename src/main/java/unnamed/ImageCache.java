@@ -192,7 +192,7 @@ public final class ImageCache {
         return null;
     }
 
-    private static Image loadPngImage(final int n) {
+    private static Image loadPngImage(final int n) throws java.io.IOException {
         // The leading hash of 33 keeps PNG keys apart from blurred (2) and tile (1) keys.
         final Integer iconId = new Integer(CharUtil.hash(CharUtil.hash(1315423911, 33), n));
         if (ImageCache.cache.containsKey(iconId)) {
@@ -218,7 +218,7 @@ public final class ImageCache {
         }
         // The request carries the precomputed key so the worker stores its result under the same
         // id this lookup uses.
-        Screen.getInstance().enqueue(new ImageRequest(n, b, n2, n3, n4, array, array2, b2, key));
+        TileLoader.getInstance().enqueue(new ImageRequest(n, b, n2, n3, n4, array, array2, b2, key));
         final Integer key2 = makeCacheKey(n, b, n2, !b2, array, array2);
         if (ImageCache.cache.containsKey(key2)) {
             final Object value2;
@@ -298,7 +298,7 @@ public final class ImageCache {
         final StringBuffer sb = new StringBuffer(8);
         byte[] a;
         if (b) {
-            if (AppState.isPacked(n)) {
+            if (AppState.isInstalled(n)) {
                 a = CharUtil.loadResource(sb.append("pak:").append(n).append("/1").toString(), n2);
             } else {
                 a = CharUtil.loadResource(sb.append("/s").append(n).toString(), n2);
@@ -307,7 +307,7 @@ public final class ImageCache {
             // Non-single tiles are grouped 25 per resource: n2 = 57 gives group 2 and entry 7.
             final int n7 = n2 / 25;
             n6 = n6 - n7 * 25;
-            if (AppState.isPacked(n)) {
+            if (AppState.isInstalled(n)) {
                 a = CharUtil.loadResource(sb.append("pak:").append(n).append('/').append(n7 + 2).toString(), n6);
             } else {
                 a = CharUtil.loadResource(sb.append('/').append(n).append('_').append(n7).toString(), n6);
@@ -362,8 +362,8 @@ public final class ImageCache {
                         if (array != null) {
                             for (int n13 = array.length - 1; n13 >= 0; --n13) {
                                 // Entries 4 and 5 of an overlay are colour indices shifted by
-                                // Strings.lineIndexOffset; a pixel matches if it has either index.
-                                if ((n11 == array[n13][4] + Strings.lineIndexOffset || n11 == array[n13][5] + Strings.lineIndexOffset) && k >= array[n13][0] && j >= array[n13][1] && k <= array[n13][2] && j <= array[n13][3]) {
+                                // Strings.paletteOffset; a pixel matches if it has either index.
+                                if ((n11 == array[n13][4] + Strings.paletteOffset || n11 == array[n13][5] + Strings.paletteOffset) && k >= array[n13][0] && j >= array[n13][1] && k <= array[n13][2] && j <= array[n13][3]) {
                                     b7 = b5;
                                     break;
                                 }
@@ -417,7 +417,7 @@ public final class ImageCache {
                         }
                         if (array != null) {
                             for (int n24 = array.length - 1; n24 >= 0; --n24) {
-                                if ((n21 == array[n24][4] + Strings.lineIndexOffset || n21 == array[n24][5] + Strings.lineIndexOffset) && n20 >= array[n24][0] && n19 >= array[n24][1] && n20 <= array[n24][2] && n19 <= array[n24][3]) {
+                                if ((n21 == array[n24][4] + Strings.paletteOffset || n21 == array[n24][5] + Strings.paletteOffset) && n20 >= array[n24][0] && n19 >= array[n24][1] && n20 <= array[n24][2] && n19 <= array[n24][3]) {
                                     b11 = b9;
                                     break;
                                 }

@@ -43,7 +43,7 @@ public final class IntervalScreen extends TextScreen {
 	/**
 	 * Both handled commands record the action time before leaving this screen.
 	 */
-	public final void onCommand(int cmd) {
+	public final void handleCommand(int cmd) {
 		switch (cmd) {
 			case 65546:
 				lastActionTime = System.currentTimeMillis();
@@ -60,15 +60,15 @@ public final class IntervalScreen extends TextScreen {
 		}
 	}
 
-	public final void handleKey() {
+	public final void update() {
 		int keyCode = Navigator.getKeyCode();
 		// Both cancel codes may be the same value on some platforms; either one acts as the cancel
 		// command.
 		if (keyCode == Strings.cancelKey || keyCode == Strings.altCancelKey) {
-			onCommand(65547);
+			handleCommand(65547);
 		} else if (keyCode == Strings.confirmKey) {
-			onCommand(65546);
+			handleCommand(65546);
 		}
-		super.handleKey();
+		super.update();
 	}
 }

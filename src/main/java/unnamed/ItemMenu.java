@@ -48,6 +48,7 @@ public final class ItemMenu extends Item {
 				item = new TextItem(label, menuItems[i].text);
 			}
 			item.setEnabled(menuItems[i].enabled);
+			item.highlighted = menuItems[i].highlighted;
 			item.setSelectable(menuItems[i].selectable, false);
 			// scrollPos carries the menu item's id, which getSelectedCode returns.
 			item.scrollPos = menuItems[i].id;
@@ -61,7 +62,7 @@ public final class ItemMenu extends Item {
 		list.setHeight(super.height);
 		list.fitToItems = true;
 		list.layoutItems();
-		list.setFocus(true);
+		list.setSelected(true);
 		this.visible = true;
 	}
 
@@ -73,7 +74,7 @@ public final class ItemMenu extends Item {
 		return 0xffff;
 	}
 
-	public final void handleKey() {
+	public final void update() {
 		try {
 			int key = Navigator.getKeyCode();
 			// Key 8 is turned into a left soft key press.
@@ -90,7 +91,7 @@ public final class ItemMenu extends Item {
 					Navigator.showScreen(23);
 				}
 			}
-			list.handleKey();
+			list.update();
 		} catch (Exception ex) {
 			// ignored
 		}

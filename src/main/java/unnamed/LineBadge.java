@@ -42,9 +42,15 @@ public final class LineBadge extends Item
 		this.hasPadding = true;
 		this.source = source;
 		this.label = source.name;
-		this.count = source.number;
+		this.count = source.id;
 		this.colorIndex = source.line;
 		this.style = 2;
+	}
+
+	/** Shrinks the row to its marker and label. */
+	public final void pack()
+	{
+		width = FontUtil.stringWidth(label, (byte) (textStyle ? 1 : 0)) + 32;
 	}
 
 	public final void paint(Graphics g)
@@ -57,9 +63,9 @@ public final class LineBadge extends Item
 		if (style == 0)
 		{
 			// The bar takes one thirteenth of the available width.
-			int halfWidth = getAvailableWidth() / 13;
+			int halfWidth = getWidth() / 13;
 			int colorH = 5;
-			int colorY = textY + (getRowHeight() - colorH) / 2;
+			int colorY = textY + (getHeight() - colorH) / 2;
 
 			g.setColor(ImageCache.getPaletteColor(colorIndex + Strings.paletteOffset));
 			g.fillRect(this.x, colorY, halfWidth, colorH);
@@ -82,13 +88,13 @@ public final class LineBadge extends Item
 			int barColor = ImageCache.getPaletteColor(colorIndex + Strings.paletteOffset);
 
 			g.setColor(barColor);
-			g.fillRect(barX, this.y, barW, getRowHeight());
+			g.fillRect(barX, this.y, barW, getHeight());
 
 			// A negative count keeps the bar but leaves out the marker.
 			if (count >= 0)
 			{
 				int arrowH = barW;
-				int arrowY = this.y + (this.getRowHeight() - arrowH) / 2;
+				int arrowY = this.y + (this.getHeight() - arrowH) / 2;
 
 				g.setColor(16777215);
 				// White copies one pixel above and below the coloured marker act as its outline.
@@ -105,16 +111,16 @@ public final class LineBadge extends Item
 		{
 			// The marker slot takes one sixteenth of the available width, plus optional platform
 			// padding.
-			int slotW = getAvailableWidth() / 16;
+			int slotW = getWidth() / 16;
 			int padding = hasPadding ? PlatformUtil.getExtraFlag() : 0;
 
 			int changeColor = ImageCache.getPaletteColor(colorIndex + Strings.paletteOffset);
 
 			if (count >= 0)
 			{
-				int circleSize = getRowHeight() / 2;
+				int circleSize = getHeight() / 2;
 				int circleX = textX + slotW / 2 + 2 + padding;
-				int circleY = this.y + (getRowHeight() - circleSize) / 2;
+				int circleY = this.y + (getHeight() - circleSize) / 2;
 
 				g.setColor(16777215);
 				// The white disc is two pixels larger than the marker and is drawn first, so it
@@ -203,9 +209,9 @@ public final class LineBadge extends Item
 
 		// The gap between marker and label is 12 pixels below an available width of 135 and 16
 		// pixels from 135 up.
-		textX += getAvailableWidth() < 135 ? 12 : 16;
+		textX += getWidth() < 135 ? 12 : 16;
 
-		drawLabel(g, this.label, textX, this.y, getAvailableWidth() - textX, getRowHeight(), textStyle);
-		paintOverlay(g);
+		drawText(g, this.label, textX, this.y, getWidth() - textX, getHeight(), textStyle);
+		paintFrame(g);
 	}
 }

@@ -20,7 +20,7 @@ public final class LineChoiceForm extends BaseScreen
     }
 
     /**************************************************************************/
-    public final void build()
+    public final void init()
     {
         showTitle = false;
         showSeparator = false;
@@ -34,12 +34,12 @@ public final class LineChoiceForm extends BaseScreen
         }
 
         title = label + " \u043a\u0430\u043a\u043e\u0439 \u043b\u0438\u043d\u0438\u0438?";
-        list = new ScrollList(posX, posY, width, height, false);
+        list = new ScrollList(x, y, width, height, false);
 
         fillLines();
         // Restores the previous choice; it is an index into the line list, not a line id.
         list.selectIndex(lastSelected);
-        list.setFocus(true); list.layoutItems();
+        list.setSelected(true); list.layoutItems();
     }
 
     /**************************************************************************/
@@ -53,7 +53,7 @@ public final class LineChoiceForm extends BaseScreen
     }
 
     /**************************************************************************/
-    public final void handleKey()
+    public final void update()
     { try { switch (Navigator.getKeyCode())
     {
     // Remembers the selection before leaving for the help screen.
@@ -61,7 +61,7 @@ public final class LineChoiceForm extends BaseScreen
     case 8 : selectLine(); break;
     }
 
-    list.handleKey();
+    list.update();
     }
     catch (Exception e) {}}
 

@@ -11,6 +11,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 public final class MapDownloader extends BaseScreen implements Runnable
 {
 	public static final int		MODE_LOAD_MAP = 1;
@@ -248,7 +250,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 				CharUtil.saveConfig(false);
 				
 				// leave the download screen
-				Navigator.showScreen( returnScreen );
+				Navigator.showScreen( okCommand );
 			}
 			catch (Error e)
 			{
@@ -578,7 +580,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 			}
 
 		default:
-			Navigator.showScreen( returnScreen );
+			Navigator.showScreen( okCommand );
 			break;
 		}
 	}
@@ -610,7 +612,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 	
 	private static StartupInfo parseStartup(byte[] data) {
 		
-		XmlParser parser;
+		KXmlParser parser;
 		
 		// if data not NULL
 		if (data != null)
@@ -644,7 +646,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 						if (tag.compareTo("app") == 0)
 						{
 							// get attribs count
-							int acount = parser.attributeCount;
+							int acount = parser.getAttributeCount();
 							int k = 0;
 							for (k = 0; k < acount; k++)
 							{
@@ -677,7 +679,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 						}
 						else if (tag.compareTo("news") == 0)
 						{
-							int acount = parser.attributeCount;
+							int acount = parser.getAttributeCount();
 							int k = 0;
 							for (k = 0; k < acount; k++)
 							{
@@ -707,12 +709,12 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		return null;
 	}
 	
-	private static XmlParser createParser(byte[] buf)
+	private static KXmlParser createParser(byte[] buf)
 	{
-		XmlParser parser;
+		KXmlParser parser;
 		try
 		{
-			parser = new XmlParser();
+			parser = new KXmlParser();
 		}
 		catch (Exception e)
 		{
@@ -746,19 +748,19 @@ public final class MapDownloader extends BaseScreen implements Runnable
 	}
 	
 	// parser events: 1 - end of document, 2 - start tag, 3 - end tag, 4 - text
-	private static String nextText(XmlParser parser)
+	private static String nextText(KXmlParser parser)
 	{
 		for (int st = readEvent(parser); st != 1; st = readEvent(parser))
 		{
 			if (st == 2)
 			{
-				return parser.name;
+				return parser.getName();
 			}
 		}
 		return null;
 	}
 	
-	private static int readEvent(XmlParser parser)
+	private static int readEvent(KXmlParser parser)
 	{
 		int st = -1;
 		try
@@ -771,17 +773,17 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		return st;
 	}
 	
-	private static String nextTextUntil(String name, XmlParser parser)
+	private static String nextTextUntil(String name, KXmlParser parser)
 	{
 		for (int st = readEvent(parser); st != 1; st = readEvent(parser))
 		{
 			if (st == 2)
 			{
-				return parser.name;
+				return parser.getName();
 			}
 			else if (st == 3)
 			{
-				if (parser.name.compareTo(name) == 0)
+				if (parser.getName().compareTo(name) == 0)
 				{
 					return null;
 				}
@@ -790,13 +792,13 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		return null;
 	}
 	
-	private static String readTextBody(XmlParser parser)
+	private static String readTextBody(KXmlParser parser)
 	{
 		for (int st = readEvent(parser); st != 1; st = readEvent(parser))
 		{
 			if (st == 4)
 			{
-				return parser.readText();
+				return parser.getText();
 			}
 		}
 		return null;
@@ -837,7 +839,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		return new String(chars);
 	}
 
-	public final void start() {
+	public final void init() {
 		work = true;
 		
 		// set title
@@ -852,7 +854,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		// init stuff
 		list = new ScrollList(x, y, width, height, false);
 		status_item = new TextItem( "" );
-		status_item.alignCenter();
+		status_item.setCentered(true);
 		status_item.setSelectable( false );
 		
 		// insert elements
@@ -863,8 +865,8 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		// prepare items layout
 		list.layoutItems();
 		list.enabled = false;
-		list.setFocus(true);
-		Navigator.handleKeys(65535, 65562);
+		list.setSelected(true);
+		Navigator.setCommands(65535, 65562);
 		
 		// submit error
 		if( shared_error_str != null ) {
@@ -894,11 +896,11 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		}
 	}
 
-	public final void onEvent(int event) {
+	public final void handleCommand(int event) {
 		switch (event) {
 		case 65562:
 			cancelled = true;
-			Navigator.showScreen(returnScreen);
+			Navigator.showScreen(okCommand);
 			break;
 		}
 	}
@@ -929,8 +931,8 @@ public final class MapDownloader extends BaseScreen implements Runnable
 		}
 	}
 	
-	public final void updateView() {
-		switch (Navigator.getLastKey()) {
+	public final void update() {
+		switch (Navigator.getKeyCode()) {
 		case 48:
 		case 65539:
 			Navigator.showScreen(19);
@@ -949,7 +951,7 @@ public final class MapDownloader extends BaseScreen implements Runnable
 				status_item.setHint((String) null);
 			}
 
-			list.handleKey();
+			list.update();
 			break;
 		}
 	}

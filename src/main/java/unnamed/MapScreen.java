@@ -16,7 +16,7 @@ public final class MapScreen extends BaseScreen {
      * 0 = no route, 3 = search requested and waiting for the finder, 4 = route shown (busy while
      * the finder is still working).
      */
-    private static int restoreMode;
+    static int restoreMode;
     private static int savedMode;
     private static boolean restorePending;
     private Image crosshair;
@@ -80,12 +80,16 @@ public final class MapScreen extends BaseScreen {
 
     public MapScreen(int posX, int posY) {
         super(0, 0, posX, posY, 0);
-        TileLoader.setup(Controller.screenWidth, Controller.screenHeight, AppState.tileSize);
+        TileLoader.setup(Navigator.screenWidth, Navigator.screenHeight, AppState.tileSize);
         initLayout();
         cursorX = (posX - cursorW) / 2;
         cursorY = (posY - cursorH) / 2;
         resetView();
-        crosshair = ImageCache.get(17);
+        crosshair = ImageCache.loadImage(17);
+    }
+
+    public final void init() {
+        rebuildTiles();
     }
 
     /**
@@ -100,7 +104,7 @@ public final class MapScreen extends BaseScreen {
         }
         busy = false;
         tileSize = AppState.tileSize;
-        levelIndex = AppState.getMapIndex();
+        levelIndex = AppState.getCurrentMap();
         mapSize = new int[4];
         viewLimit = new int[4];
         // Indices 0 and 2 come from column 2 and indices 1 and 3 from column 0, so mapSize[0] is
@@ -129,9 +133,9 @@ public final class MapScreen extends BaseScreen {
     }
 
     private static void releaseImages() {
-        ImageCache.clear();
-        ImageCache.clear();
-        CharUtil.reset();
+        ImageCache.evictOldest();
+        ImageCache.evictOldest();
+        CharUtil.releaseMemory();
     }
 
     /**
@@ -144,17 +148,17 @@ public final class MapScreen extends BaseScreen {
             releaseImages();
             RouteFinder finder = RouteFinder.getInstance();
             if (finder != null) {
-                finder.setActive(false);
-                mapRevision = finder.getRouteLimit();
-                finder.setRouteLimit(mapRevision);
-                finder.setStart(startId);
-                finder.setEnd(endId);
+                finder.setAllowTransfers(false);
+                mapRevision = finder.getMaxRoutes();
+                finder.setMaxRoutes(mapRevision);
+                finder.setFromIndex(startId);
+                finder.setToIndex(endId);
             }
             // With a start already chosen screen 11 opens, otherwise screen 10.
             if (startId >= 0) {
-                Controller.showScreen(11);
+                Navigator.showScreen(11);
             } else {
-                Controller.showScreen(10);
+                Navigator.showScreen(10);
             }
         }
     }
@@ -166,32 +170,32 @@ public final class MapScreen extends BaseScreen {
     private void selectNode(int nodeId) {
         if (nodeId != -1) {
             selectedId = nodeId;
-            if (focus != null && focus.nodeId == nodeId) {
+            if (focus != null && focus.count == nodeId) {
                 return;
             }
             MapNode node = getNode(nodeId);
             focus = new LineBadge(node);
             focus.setY(y);
-            focus.setOwner(this);
+            focus.setParent(this);
             focus.setAutoSize(true);
-            focus.setFocusable(false);
+            focus.setSelectable(false);
             focus.setVisible(true);
-            focus.build();
+            focus.layout();
             LineBadge badge = focus;
-            badge.multiLine = true;
-            badge.lineIds = new int[] {
-                    badge.lineId
+            badge.multiColor = true;
+            badge.colorIndexes = new int[] {
+                    badge.colorIndex
             };
             // the badge lists the node's own line followed by the lines of its transfers
-            int[] adjacentIds = badge.node.transfers;
+            int[] adjacentIds = badge.source.transfers;
             if (adjacentIds != null) {
                 int[] ids = new int[adjacentIds.length + 1];
-                ids[0] = badge.lineId;
+                ids[0] = badge.colorIndex;
                 for (int i = 0; i < adjacentIds.length; i++) {
                     MapNode adjNode = (MapNode) AppState.nodes.elementAt(adjacentIds[i]);
-                    ids[i + 1] = adjNode.lineId;
+                    ids[i + 1] = adjNode.line;
                 }
-                badge.lineIds = ids;
+                badge.colorIndexes = ids;
             }
         }
     }
@@ -250,7 +254,7 @@ public final class MapScreen extends BaseScreen {
         Image arrowImg;
         // Image 12 is a sprite sheet. The 21x21 arrow frame for each side sits at x = side * 21,
         // and the 9x9 icons start at x = 84, one every 9 pixels.
-        if ((arrowImg = ImageCache.get(12)) != null) {
+        if ((arrowImg = ImageCache.loadImage(12)) != null) {
             g.setClip(ax, ay, 21, 21);
             g.drawImage(arrowImg, ax - side * 21, ay, 20);
             ax += arrowH;
@@ -352,7 +356,7 @@ public final class MapScreen extends BaseScreen {
         savedMode = routeMode ? (mapMode ? 3 : 2) : (mapMode ? 1 : 0);
         restorePending = true;
         RouteFinder finder = RouteFinder.getInstance();
-        mapRevision = finder.getRouteLimit();
+        mapRevision = finder.getMaxRoutes();
     }
 
     /**
@@ -371,33 +375,33 @@ public final class MapScreen extends BaseScreen {
             }
         } else {
             RouteFinder finder = RouteFinder.getInstance();
-            if (mapRevision != finder.getRouteLimit()) {
+            if (mapRevision != finder.getMaxRoutes()) {
                 startRouteMode();
             } else {
                 restoreMode = 4;
-                startId = finder.getStart();
-                endId = finder.getEnd();
-                int ps = finder.getSelectedRoute();
+                startId = finder.getFromIndex();
+                endId = finder.getToIndex();
+                int ps = finder.getExtra();
                 Vector routeNodes;
-                if ((routeNodes = finder.getRoutes()[ps]) != null) {
-                    int travelTime = finder.getTimes()[ps];
+                if ((routeNodes = finder.getRouteLists()[ps]) != null) {
+                    int travelTime = finder.getRouteTimes()[ps];
                     // Floating box with the travel time. The user can drag it, see onPress and
                     // onDrag.
                     ScrollList badge = new ScrollList(true);
                     TextItem timeLabel = new TextItem(travelTime + " " + "мин.");
                     timeLabel.setParent(badge);
-                    timeLabel.setFocusable(false);
+                    timeLabel.setSelectable(false);
                     badge.addItem(timeLabel);
                     badge.setX(x + width - timeLabel.getWidth());
-                    badge.setY(y + this.headerHeight - 1);
+                    badge.setY(y + rowHeight - 1);
                     badge.setWidth(timeLabel.getWidth());
                     badge.setHeight(timeLabel.getHeight());
                     badge.floating = true;
-                    badge.setFocusable(true);
+                    badge.setSelectable(true);
                     badge.draggable = true;
-                    badge.setOwner(this);
+                    badge.setParent(this);
                     badge.scrollable = false;
-                    badge.layout();
+                    badge.layoutItems();
                     popup = badge;
 
                     // Extra rows are reserved only when some leg is a segment of type 1.
@@ -426,8 +430,8 @@ public final class MapScreen extends BaseScreen {
                         sLines[ki][1] = Math.min(fromNode.y, toNode.y) - 4;
                         sLines[ki][2] = Math.max(fromNode.x, toNode.x) + 4;
                         sLines[ki][3] = Math.max(fromNode.y, toNode.y) + 4;
-                        sLines[ki][4] = fromNode.lineId;
-                        sLines[ki][5] = toNode.lineId;
+                        sLines[ki][4] = fromNode.line;
+                        sLines[ki][5] = toNode.line;
                         RoadSegment seg;
                         if ((seg = AppState.getSegment(fromId, toId)) != null) {
                             if (seg.type == 0) {
@@ -566,11 +570,11 @@ public final class MapScreen extends BaseScreen {
         storeScroll();
         switch (command) {
             case 65538:
-                Controller.showScreen(parentScreen);
+                Navigator.showScreen(okCommand);
                 break;
             case 65539:
                 releaseImages();
-                Controller.showScreen(19);
+                Navigator.showScreen(19);
                 break;
             case 65540:
                 toggleView();
@@ -598,13 +602,13 @@ public final class MapScreen extends BaseScreen {
                 break;
             case 65549:
                 releaseImages();
-                Controller.showScreen(2);
+                Navigator.showScreen(2);
                 break;
             case 65550:
-                Controller.showScreen(1);
+                Navigator.showScreen(1);
                 break;
             case 65551:
-                Controller.showScreen(3);
+                Navigator.showScreen(3);
                 break;
             case 65552:
                 // Sets the selected node as start. If no end exists yet the end step runs next. If
@@ -666,11 +670,11 @@ public final class MapScreen extends BaseScreen {
                 enterMap();
                 break;
             case 65555:
-                Controller.showScreen(17);
+                Navigator.showScreen(17);
                 break;
             case 65556:
                 if (!busy) {
-                    Controller.showScreen(16);
+                    Navigator.showScreen(16);
                 }
                 break;
             case 65557:
@@ -680,15 +684,15 @@ public final class MapScreen extends BaseScreen {
                 break;
             case 65558:
                 releaseImages();
-                Controller.showScreen(23);
+                Navigator.showScreen(23);
                 break;
             case 65565:
                 releaseImages();
-                Controller.showScreen(35);
+                Navigator.showScreen(35);
                 break;
             case 65566:
                 releaseImages();
-                Controller.showScreen(48);
+                Navigator.showScreen(48);
                 break;
             default:
                 break;
@@ -718,7 +722,7 @@ public final class MapScreen extends BaseScreen {
         boolean atMaxStep;
         int input;
         // The centre selection is checked only when no key is pending and no touch is down.
-        if ((input = Controller.getKey()) == 0 && !touched) {
+        if ((input = Navigator.getKeyCode()) == 0 && !touched) {
             updateCenter();
         }
         int step = stepStart;
@@ -744,7 +748,7 @@ public final class MapScreen extends BaseScreen {
                 scrollBy(4, step, atMaxStep);
                 break;
             case 35:
-                if (AppState.hasRouting(AppState.getMapIndex())) {
+                if (AppState.hasRouting(AppState.getCurrentMap())) {
                     handleCommand(65554);
                 }
                 return;
@@ -755,8 +759,8 @@ public final class MapScreen extends BaseScreen {
                 if (panMode) {
                     toggleView();
                     return;
-                } else if (selectedId != -1 && AppState.hasRouting(AppState.getMapIndex())) {
-                    Controller.showDialog(Dialogs.route);
+                } else if (selectedId != -1 && AppState.hasRouting(AppState.getCurrentMap())) {
+                    Navigator.showDialog(Dialogs.route);
                     break;
                 }
                 break;
@@ -764,7 +768,7 @@ public final class MapScreen extends BaseScreen {
                 dragCount = 2;
                 storeScroll();
                 releaseImages();
-                Controller.showScreen(19);
+                Navigator.showScreen(19);
                 return;
             default:
                 dragCount = 2;
@@ -777,7 +781,7 @@ public final class MapScreen extends BaseScreen {
             // A press outside the cursor first moves the cursor onto the press point, kept on
             // screen.
             if (panMode && pressX != -1 && pressY != -1
-                    && !CharUtil.contains(pressX, pressY, cursorX, cursorY,
+                    && !CharUtil.inRect(pressX, pressY, cursorX, cursorY,
                             cursorX + cursorW, cursorY + cursorH)) {
                 cursorX = pressX - (cursorW >> 1);
                 cursorY = pressY - (cursorH >> 1);
@@ -850,7 +854,7 @@ public final class MapScreen extends BaseScreen {
             if ((finder = RouteFinder.getInstance()).isReady()) {
                 // Remembers which route was selected so the same one can be reselected after the
                 // new search.
-                savedSelection = finder.getSelectedKey();
+                savedSelection = finder.getFirstRouteHash();
                 if (viewMode == 0) {
                     viewMode = 2;
                 } else if (viewMode == 1) {
@@ -860,19 +864,19 @@ public final class MapScreen extends BaseScreen {
                 restoreMode = 4;
                 busy = true;
                 updateMenu();
-                finder.setActive(true);
-                mapRevision = finder.getRouteLimit();
-                finder.setRouteLimit(mapRevision);
+                finder.setAllowTransfers(true);
+                mapRevision = finder.getMaxRoutes();
+                finder.setMaxRoutes(mapRevision);
                 finder.search();
-                finder.setStart(startId);
-                finder.setEnd(endId);
+                finder.setFromIndex(startId);
+                finder.setToIndex(endId);
             }
         } else if (restoreMode == 4 && busy) {
             if ((finder = RouteFinder.getInstance()).isReady()) {
                 busy = false;
                 int idx;
-                if ((idx = finder.indexOfKey(savedSelection)) >= 0) {
-                    finder.selectRoute(idx);
+                if ((idx = finder.findRouteIndex(savedSelection)) >= 0) {
+                    finder.setExtra(idx);
                 }
                 updateMenu();
             }
@@ -932,7 +936,7 @@ public final class MapScreen extends BaseScreen {
         };
         MenuItem[] rightItems;
         if (panMode) {
-            rightItems = MenuItem.listOf(65540);
+            rightItems = MenuItem.single(65540);
         } else if (AppState.hasRouting(levelIndex)) {
             MenuItem selectStart = new MenuItem(65552, selectedId != -1);
             MenuItem selectEnd = new MenuItem(65553, selectedId != -1);
@@ -950,9 +954,9 @@ public final class MapScreen extends BaseScreen {
                     selectEnd,
                     restoreMode == 0 ? new MenuItem(65554) : null,
                     restoreMode == 4 ? new MenuItem(65555) : null,
-                    restoreMode == 4 && RouteFinder.getInstance().getRouteLimit() > 1 && !busy
-                            && RouteFinder.getInstance().getRouteCount() > 1
-                            ? new MenuItem("(" + RouteFinder.getInstance().getRouteCount() + ")") : null,
+                    restoreMode == 4 && RouteFinder.getInstance().getMaxRoutes() > 1 && !busy
+                            && RouteFinder.getInstance().countRoutes() > 1
+                            ? new MenuItem("(" + RouteFinder.getInstance().countRoutes() + ")") : null,
                     startId >= 0 || endId >= 0 ? new MenuItem(65557) : null,
                     new MenuItem(65558)
             };
@@ -963,7 +967,7 @@ public final class MapScreen extends BaseScreen {
                     new MenuItem(65558)
             };
         }
-        Controller.setMenu(leftItems, rightItems);
+        Navigator.setCommands(leftItems, rightItems);
     }
 
     /**
@@ -972,11 +976,11 @@ public final class MapScreen extends BaseScreen {
     private static void startRouteMode() {
         restoreMode = 3;
         RouteFinder finder = RouteFinder.getInstance();
-        finder.setActive(true);
-        finder.setRouteLimit(1);
-        mapRevision = finder.getRouteLimit();
-        finder.setStart(startId);
-        finder.setEnd(endId);
+        finder.setAllowTransfers(true);
+        finder.setMaxRoutes(1);
+        mapRevision = finder.getMaxRoutes();
+        finder.setFromIndex(startId);
+        finder.setToIndex(endId);
     }
 
     /**
@@ -1049,7 +1053,7 @@ public final class MapScreen extends BaseScreen {
                         Image tileImg;
                         // The tile cache gets this tile's clipped route lines and markers. A tile
                         // that is not available is drawn as a grey placeholder.
-                        if ((tileImg = ImageCache.getTile(levelIndex, panMode, ti, worldX, worldY,
+                        if ((tileImg = ImageCache.requestImage(levelIndex, panMode, ti, worldX, worldY,
                                 cellLines[ti], cellMarks[ti], routeMode)) == null) {
                             g.setColor(15264236);
                             g.fillRect(screenX, screenY, tileSize, tileSize);
@@ -1066,11 +1070,11 @@ public final class MapScreen extends BaseScreen {
                 g.drawRect(x + cursorX, y + cursorY, cursorW, cursorH);
             }
             MapNode focusNode = null;
-            if (!panMode && focus != null && (focusNode = getNode(focus.nodeId)) != null) {
+            if (!panMode && focus != null && (focusNode = getNode(focus.count)) != null) {
                 int outW = focusNode.right - focusNode.left + 2;
                 int outH = focusNode.bottom - focusNode.top + 2;
                 Image outline;
-                if ((outline = ImageCache.getLabel(focusNode.label, outW, outH)) != null) {
+                if ((outline = ImageCache.getImageForSize(ImageCache.getPaletteColor(focusNode.line + Strings.paletteOffset), outW, outH)) != null) {
                     g.drawImage(outline, focusNode.left - offsetX - 1, focusNode.top - offsetY - 1, 20);
                 } else {
                     g.setColor(0);
@@ -1081,7 +1085,7 @@ public final class MapScreen extends BaseScreen {
                 int markerX = focusNode.x - offsetX;
                 int markerY = focusNode.y - offsetY;
                 Image marker;
-                if ((marker = ImageCache.get(12)) != null) {
+                if ((marker = ImageCache.loadImage(12)) != null) {
                     markerX -= 5;
                     markerY -= 5;
                     g.setClip(markerX, markerY, 11, 11);
@@ -1263,7 +1267,7 @@ public final class MapScreen extends BaseScreen {
      */
     public final void onPress(int screenX, int screenY) {
         autoScroll = false;
-        if (popup != null && popup.containsPoint(screenX, screenY)) {
+        if (popup != null && popup.contains(screenX, screenY)) {
             dragging = true;
             dragOffX = screenX - popup.getX();
             dragOffY = screenY - popup.getY();
@@ -1280,8 +1284,8 @@ public final class MapScreen extends BaseScreen {
                     case 3:
                     case 4:
                         if (selectedId == hitNode) {
-                            if (AppState.hasRouting(AppState.getMapIndex())) {
-                                Controller.showDialog(Dialogs.route);
+                            if (AppState.hasRouting(AppState.getCurrentMap())) {
+                                Navigator.showDialog(Dialogs.route);
                             }
                         } else {
                             selectNode(hitNode);
@@ -1322,7 +1326,7 @@ public final class MapScreen extends BaseScreen {
             if (popup != null) {
                 popup.setX(screenX - dragOffX);
                 popup.setY(screenY - dragOffY);
-                popup.layout();
+                popup.layoutItems();
             }
         } else {
             dragX = screenX;

@@ -6,6 +6,8 @@ public final class MenuItem {
 	public boolean enabled;
 	String text;
 	public boolean selectable;
+	/** Drawn bold in the menu, as the next step. */
+	public boolean highlighted;
 
 	public MenuItem(int id) {
 		this.id = id;

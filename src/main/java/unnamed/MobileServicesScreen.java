@@ -23,14 +23,14 @@ public final class MobileServicesScreen extends BaseScreen {
         super(0, 0, screenId, width, height);
     }
 
-    public final void buildScreen() {
+    public final void init() {
 
         this.centerIcon = true;
         this.title = null;
         this.showTitle = false;
         this.showSeparator = false;
 
-        this.list = new ScrollList(this.originX, this.originY, this.areaWidth, this.areaHeight, false);
+        this.list = new ScrollList(this.x, this.y, this.width, this.height, false);
         this.list.items.removeAllElements();
 
         TextItem separatorItem = new TextItem("", 2);
@@ -49,9 +49,9 @@ public final class MobileServicesScreen extends BaseScreen {
         
         this.searchForm.enableSymbols();
         this.searchForm.stopPredictive();
-        this.searchForm.prepareInput();
-        this.searchForm.setActive(true);
-        this.searchForm.refresh();
+        this.searchForm.useSymbolMode();
+        this.searchForm.setSelected(true);
+        this.searchForm.commitPending(false);
 
         FocusButton startButton = new FocusButton();
 
@@ -136,12 +136,12 @@ public final class MobileServicesScreen extends BaseScreen {
             this.list.addItem(titleString5[i]);
         }
 
-        this.list.doLayout();
-        this.list.setActive(true);
-        this.controller.setCommands(65543, 65538);
+        this.list.layoutItems();
+        this.list.setSelected(true);
+        Navigator.setCommands(65543, 65538);
         // This restores the row saved when the 0 key left the screen. It runs after doLayout, once
         // all items are in place.
-        this.list.setSelectedIndex(selectedIndex);
+        this.list.selectIndex(selectedIndex);
     }
 
     public final void handleCommand(int command) {
@@ -155,35 +155,35 @@ public final class MobileServicesScreen extends BaseScreen {
                 this.openSearch();
                 return;
             case 65538:
-                this.controller.showScreen(this.parentScreenId);
+                Navigator.showScreen(this.okCommand);
                 return;
             case 65544:
-                this.searchForm.onCommand(65544);
+                this.searchForm.handleCommand(65544);
                 break;
         }
     }
 
-    public final void saveState() {
+    public final void update() {
         try {
 
             // Key 8 starts the action for the selected row. Key 48 leaves for screen 19 only when
             // the field is not editing and the key is not held, so typing a zero does not navigate
             // away.
-            switch (this.controller.getKeyCode()) {
+            switch (Navigator.getKeyCode()) {
                 case 8:
                     this.openSearch();
                     break;
                 case 48:
-                    if (!this.searchForm.isEditing() && !this.controller.isKeyHeld()) {
+                    if (!this.searchForm.isEditing() && !Navigator.isRepeatMode()) {
                         // The selection is saved before switching so that buildScreen can reselect
                         // it on return.
                         selectedIndex = this.list.selectedIndex;
-                        this.controller.showScreen(19);
+                        Navigator.showScreen(19);
                         return;
                     }
                     break;
             }
-            this.list.processKeys();
+            this.list.update();
 
             // The query and caret are copied after every key so that a rebuild can restore them.
             queryText = this.searchForm.getText();
@@ -202,7 +202,7 @@ public final class MobileServicesScreen extends BaseScreen {
 
                 String query = this.searchForm.getText();
 
-                url = "http://md.ya.ru/search?app=ymetro&query=" + Utils.urlEncode(query);
+                url = "http://md.ya.ru/search?app=ymetro&query=" + CharUtil.urlEncode(query);
 
                 CellInfo ci;
                 String cellPart = "";
@@ -210,7 +210,7 @@ public final class MobileServicesScreen extends BaseScreen {
                 // Cell parameters are added only when getCellInfo returns data with a known lac
                 // and nonzero country and operator codes. Otherwise the query goes out without
                 // them.
-                if (((ci = Utils.getCellInfo()) != null) && (ci.lac != -1) && (ci.countryCode != 0) && (ci.operatorCode != 0)) {
+                if (((ci = CharUtil.getCellInfo()) != null) && (ci.lac != -1) && (ci.countryCode != 0) && (ci.operatorCode != 0)) {
                     StringBuffer buf = new StringBuffer();
 
                     buf.append("&operatorid=");
@@ -245,12 +245,12 @@ public final class MobileServicesScreen extends BaseScreen {
             
             // The clid is joined with "&" because every URL built above already has a query
             // string. A clid of -1 means none is added.
-            if (Utils.clid != -1) {
-    			url += "&clid=" + Utils.clid;
+            if (CharUtil.clid != -1) {
+    			url += "&clid=" + CharUtil.clid;
     		}
             
-            Utils.setTargetUrl(url);
-            this.controller.showScreen(20);
+            Strings.target = url;
+            Navigator.showScreen(20);
         } catch (Exception e) {}
     }
     
@@ -261,7 +261,7 @@ public final class MobileServicesScreen extends BaseScreen {
         try
         {
         	int scrollBarWidth = ScrollList.getScrollBarWidth();        
-        	splitTexts = Utils.splitText(text, this.getHeight() - scrollBarWidth - this.getTextHeight() - 3);
+        	splitTexts = CharUtil.wrapText(text, this.getWidth() - scrollBarWidth - this.getTextHeight() - 3);
         }
         catch (Exception e) {}
 

@@ -12,7 +12,7 @@ public final class PlatformUtil {
 	 */
 	public static int getExtraFlag() {
 		if (getPlatform() == 1) {
-			return MapDownloader.busy ? 11 : 0;
+			return MapDownloader.shared_busy ? 11 : 0;
 		}
 		return 0;
 	}

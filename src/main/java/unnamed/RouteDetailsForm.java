@@ -19,12 +19,12 @@ public final class RouteDetailsForm extends BaseScreen
     public RouteDetailsForm(int width, int height)
     {
         super(0, 0, width, height, 4);
-        this.posX = 0; this.posY = 0; this.width = width; this.height = height;
+        this.x = 0; this.y = 0; this.width = width; this.height = height;
         okCommand = 4;
     }
 
     /**************************************************************************/
-    public final void build()
+    public final void init()
     {
         // The selected route index is read from the finder; the lists are stored with the start
         // station last.
@@ -48,13 +48,13 @@ public final class RouteDetailsForm extends BaseScreen
 
         ScrollList title = new ScrollList(0, 0, width, height, true);
 
-        LineBadge fromItem = new LineBadge(CharUtil.localize("\u041e\u0442") + " " + fromNode.shortName, fromNode.x, fromNode.line, 0, 0xFFFF, 0xFFFF);
+        LineBadge fromItem = new LineBadge(CharUtil.localize("\u041e\u0442") + " " + fromNode.name, fromNode.id, fromNode.line, 0, 0xFFFF, 0xFFFF);
         fromItem.setSelectable(false);
         fromItem.layout();
         fromItem.setBold(true);
         fromItem.pack();
 
-        LineBadge toItem = new LineBadge(CharUtil.localize("\u0414\u043e") + " " + toNode.shortName, toNode.x, toNode.line, 0, 0xFFFF, 0xFFFF);
+        LineBadge toItem = new LineBadge(CharUtil.localize("\u0414\u043e") + " " + toNode.name, toNode.id, toNode.line, 0, 0xFFFF, 0xFFFF);
         toItem.setSelectable(false);
         toItem.layout();
         toItem.setBold(true);
@@ -75,7 +75,7 @@ public final class RouteDetailsForm extends BaseScreen
         title.addItem(toItem   );
         title.addItem(routeItem);
         // The title area holds exactly the three rows added above.
-        title.setHeight(itemHeight * 3);
+        title.setHeight(rowHeight * 3);
         this.title = title;
 
         showTitle  = false;
@@ -112,7 +112,7 @@ public final class RouteDetailsForm extends BaseScreen
             {
                 LineItem lineItem = new LineItem("\u041f\u0435\u0440\u0435\u0445\u043e\u0434", new int[]
                 { Strings.lineIconWidth * (stop.line - 1), 0, Strings.lineIconWidth, Strings.lineIconHeight });
-                lineItem.stopIndex = stop.x;
+                lineItem.stopIndex = stop.id;
                 lineItem.setSelectable(false); list.addItem(lineItem);
             }
 
@@ -125,7 +125,7 @@ public final class RouteDetailsForm extends BaseScreen
                 {
                     // A negative stop id marks the placeholder; selectStop expands the list when
                     // it sees a negative value.
-                    LineBadge more = new LineBadge("...", -stop.x, stop.line, 1, 65548, 65538);
+                    LineBadge more = new LineBadge("...", -stop.id, stop.line, 1, 65548, 65538);
                     more.setSelectable(false); list.addItem(more);
                 }
                 prevShown = false;
@@ -141,7 +141,7 @@ public final class RouteDetailsForm extends BaseScreen
                     count = 0;
                 }
 
-                LineBadge item = new LineBadge(stop.name, stop.x, stop.line, 1, 65545, 65538);
+                LineBadge item = new LineBadge(stop.name, stop.id, stop.line, 1, 65545, 65538);
                 item.setSelectable(false);
                 // Only the two end stations are bold.
                 if (i == routeList.size() - 1 || i == 0) item.setBold(true);
@@ -153,7 +153,7 @@ public final class RouteDetailsForm extends BaseScreen
         if (!full || selIndex < 0) list.selectItem(pageIndex, true);
         else list.selectItem(selIndex, true);
 
-        list.layoutItems(); list.setFocus(true);
+        list.layoutItems(); list.setSelected(true);
     }
 
     /**************************************************************************/
@@ -193,7 +193,7 @@ public final class RouteDetailsForm extends BaseScreen
     }}
 
     /**************************************************************************/
-    public final void handleKey() { try
+    public final void update() { try
     {
         switch (Navigator.getKeyCode())
         {
@@ -204,7 +204,7 @@ public final class RouteDetailsForm extends BaseScreen
         case 8: selectStop();
         }
 
-        list.handleKey();
+        list.update();
     }
     catch (Exception e) {}}
 
@@ -235,17 +235,17 @@ public final class RouteDetailsForm extends BaseScreen
             MapNode node = (MapNode) AppState.nodes.elementAt(repr);
             // Stops as soon as the requested stop is found; with -1 no stop matches and all nodes
             // are summed.
-            if (repr == stop) { AppState.selectedX = node.centerX; AppState.selectedY = node.centerY; break; }
+            if (repr == stop) { AppState.savedX = node.x; AppState.savedY = node.y; break; }
             if (stop == -1)
             {
-                x += node.centerX + node.labelWidth + node.labelHeight;
-                y += node.centerY;
+                x += node.x + node.left + node.right;
+                y += node.y;
             }
         }
 
         // Each node added three x terms, so x is divided by three times the stop count, e.g. 4
         // stops give a divisor of 12.
-        if (stop == -1) { AppState.selectedX = x / (routeList.size() * 3); AppState.selectedY = y / routeList.size(); }
+        if (stop == -1) { AppState.savedX = x / (routeList.size() * 3); AppState.savedY = y / routeList.size(); }
 
         // Saves the map state before switching to the map screen.
         MapScreen.saveState(true, true);

@@ -41,7 +41,7 @@ public final class RouteFinder implements Runnable
 		this.dirty = false;
 		this.allowTransfers = false;
 		resetState();
-		this.networkVersion = AppState.getMapId();
+		this.networkVersion = AppState.getCurrentMap();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public final class RouteFinder implements Runnable
 		{
 			for (int i = 0; i < list.size(); ++i)
 			{
-				hash = CharUtil.hashStep(hash, ((Integer) list.elementAt(i)).intValue());
+				hash = CharUtil.hash(hash, ((Integer) list.elementAt(i)).intValue());
 			}
 		}
 		return hash;
@@ -193,13 +193,13 @@ public final class RouteFinder implements Runnable
 			{
 				synchronized (this.lock)
 				{
-					if (AppState.isLoaded(AppState.getMapId()))
+					if (AppState.isLoaded(AppState.getCurrentMap()))
 					{
 						// A different map invalidates the last pair, so the same indexes are
 						// searched again on the new graph.
-						if (AppState.getMapId() != this.networkVersion)
+						if (AppState.getCurrentMap() != this.networkVersion)
 						{
-							this.networkVersion = AppState.getMapId();
+							this.networkVersion = AppState.getCurrentMap();
 							this.lastFromIndex = -1;
 							this.lastToIndex = -1;
 						}
@@ -340,7 +340,7 @@ public final class RouteFinder implements Runnable
 		final int[] single = {this.fromIndex};
 		int[] interchanges;
 		int[] starts;
-		if (this.allowTransfers && (interchanges = ((MapNode) AppState.nodes.elementAt(this.fromIndex)).interchanges) != null)
+		if (this.allowTransfers && (interchanges = ((MapNode) AppState.nodes.elementAt(this.fromIndex)).transfers) != null)
 		{
 			(starts = new int[interchanges.length + 1])[0] = this.fromIndex;
 			System.arraycopy(interchanges, 0, starts, 1, interchanges.length);
@@ -421,7 +421,7 @@ public final class RouteFinder implements Runnable
 			}
 			if (this.allowTransfers)
 			{
-				final int[] targetInterchanges = ((MapNode) AppState.nodes.elementAt(this.toIndex)).interchanges;
+				final int[] targetInterchanges = ((MapNode) AppState.nodes.elementAt(this.toIndex)).transfers;
 				final int[] singleTarget = {this.toIndex};
 				int[] targets;
 				if (targetInterchanges != null)
@@ -775,6 +775,20 @@ public final class RouteFinder implements Runnable
 	{
 		this.maxRoutes = maxRoutes;
 		this.resetState();
+	}
+
+	public final int getMaxRoutes()
+	{
+		return this.maxRoutes;
+	}
+
+	/**
+	 * Raises the number of routes searched to the user's choice, for the full search after the
+	 * first route.
+	 */
+	public final void search()
+	{
+		this.setMaxRoutes(this.maxTransfers);
 	}
 
 	public final int getMaxTransfers()

@@ -22,12 +22,12 @@ public final class RouteScreen extends BaseScreen {
 			self.list.addItem(item);
 		}
 		self.list.selectIndex(self.lastIndex);
-		self.list.setFocus(true);
+		self.list.setSelected(true);
 		self.list.layoutItems();
 		Navigator.setCommands(0x10007, 0x10002);
 	}
 
-	public final void onCommand(int cmd) {
+	public final void handleCommand(int cmd) {
 		switch (cmd) {
 			case 65538:
 				Navigator.showScreen(okCommand);
@@ -39,7 +39,7 @@ public final class RouteScreen extends BaseScreen {
 		}
 	}
 
-	public final void handleKey() {
+	public final void update() {
 		try {
 			switch (Navigator.getKeyCode()) {
 				case 8:
@@ -49,7 +49,7 @@ public final class RouteScreen extends BaseScreen {
 					Navigator.showScreen(okCommand);
 					break;
 			}
-			list.handleKey();
+			list.update();
 		} catch (Exception ex) {
 			;
 		}

@@ -39,13 +39,13 @@ public final class RouteSetupScreen extends BaseScreen {
     public final void init() {
         this.pendingKey = 0;
         this.title = "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c";
-        this.scrollBar = false;
-        this.drawSeparator = false;
+        this.showTitle = false;
+        this.showSeparator = false;
         final RouteFinder routeFinder = RouteFinder.getInstance();
         final int fromIndex = routeFinder.getFromIndex();
-        this.fromName = ((fromIndex == -1) ? "" : ((MapNode) AppState.stations.elementAt(fromIndex)).name);
+        this.fromName = ((fromIndex == -1) ? "" : ((MapNode) AppState.nodes.elementAt(fromIndex)).name);
         final int toIndex = routeFinder.getToIndex();
-        this.toName = ((toIndex == -1) ? "" : ((MapNode) AppState.stations.elementAt(toIndex)).name);
+        this.toName = ((toIndex == -1) ? "" : ((MapNode) AppState.nodes.elementAt(toIndex)).name);
         // The key is the XOR of the two name hashes, so swapping from and to gives the same key
         // and keeps the old selection.
         if (RouteSetupScreen.lastRouteKey != ((this.fromName.hashCode() ^ this.toName.hashCode()))) {
@@ -66,15 +66,15 @@ public final class RouteSetupScreen extends BaseScreen {
         this.toField.setCaret(RouteSetupScreen.toSelectedIndex);
         switch (RouteSetupScreen.selectedField) {
             case 0: {
-                this.fromField.setFocus(true);
+                this.fromField.setSelected(true);
                 break;
             }
             case 1: {
-                this.toField.setFocus(true);
+                this.toField.setSelected(true);
                 break;
             }
             case 2: {
-                this.variantList.setFocus(true);
+                this.variantList.setSelected(true);
                 break;
             }
         }
@@ -83,7 +83,7 @@ public final class RouteSetupScreen extends BaseScreen {
         this.list.addItem(this.toField);
         final TextItem textItem = new TextItem("\u0412\u0430\u0440\u0438\u0430\u043d\u0442\u044b");
         textItem.setHeader(true);
-        textItem.shrinkToText();
+        textItem.pack();
         textItem.setSelectable(false);
         this.list.addItem(textItem);
         // Placed right after the from field, ahead of the to field and the header, in the final
@@ -116,7 +116,7 @@ public final class RouteSetupScreen extends BaseScreen {
         }
         this.listChanged = true;
         this.variantList.selectItem(routeFinder.getExtra(), true);
-        this.variantList.setFocus(RouteSetupScreen.selectedField == 2);
+        this.variantList.setSelected(RouteSetupScreen.selectedField == 2);
         this.variantList.layoutItems();
     }
 
@@ -148,29 +148,29 @@ public final class RouteSetupScreen extends BaseScreen {
                 Navigator.showScreen(17);
             }
             int n;
-            switch (n = Navigator.readKey()) {
+            switch (n = Navigator.getKeyCode()) {
                 case 1: {
                     if (this.variantList.isFocused() && this.variantList.selectedIndex == 0) {
-                        this.variantList.setFocus(false);
-                        this.toField.setFocus(true);
+                        this.variantList.setSelected(false);
+                        this.toField.setSelected(true);
                         break;
                     }
                     if (this.toField.isFocused()) {
-                        this.toField.setFocus(false);
-                        this.fromField.setFocus(true);
+                        this.toField.setSelected(false);
+                        this.fromField.setSelected(true);
                         break;
                     }
                     break;
                 }
                 case 6: {
                     if (this.fromField.isFocused()) {
-                        this.fromField.setFocus(false);
-                        this.toField.setFocus(true);
+                        this.fromField.setSelected(false);
+                        this.toField.setSelected(true);
                         break;
                     }
                     if (this.toField.isFocused()) {
-                        this.toField.setFocus(false);
-                        this.variantList.setFocus(true);
+                        this.toField.setSelected(false);
+                        this.variantList.setSelected(true);
                         // Returns early so this key is not also passed to the newly focused list.
                         return;
                     }
@@ -193,19 +193,19 @@ public final class RouteSetupScreen extends BaseScreen {
                     final Item item = (Item) this.list.items.elementAt(pressedIndex);
                     if (item.equals(this.variantList)) {
                         if (!item.isFocused()) {
-                            this.fromField.setFocus(false);
-                            this.toField.setFocus(false);
-                            this.selected.setFocus(true);
+                            this.fromField.setSelected(false);
+                            this.toField.setSelected(false);
+                            this.selected.setSelected(true);
                         }
                     } else if (item.equals(this.fromField)) {
-                        this.toField.setFocus(false);
-                        this.variantList.setFocus(false);
-                        item.setFocus(true);
+                        this.toField.setSelected(false);
+                        this.variantList.setSelected(false);
+                        item.setSelected(true);
                         Navigator.setInputMode(Strings.inputMode);
                     } else if (item.equals(this.toField)) {
-                        this.fromField.setFocus(false);
-                        this.variantList.setFocus(false);
-                        item.setFocus(true);
+                        this.fromField.setSelected(false);
+                        this.variantList.setSelected(false);
+                        item.setSelected(true);
                         Navigator.setInputMode(Strings.inputMode);
                     }
                 }
@@ -214,10 +214,10 @@ public final class RouteSetupScreen extends BaseScreen {
             // caret and the triggering key.
             if (this.fromField.isFocused()) {
                 if (this.pendingKey != 0) {
-                    this.fromField.injectKey(this.pendingKey);
+                    this.fromField.pressKey(this.pendingKey);
                     n = this.pendingKey;
                 } else {
-                    this.fromField.handleKey();
+                    this.fromField.update();
                 }
                 if (!this.fromField.getText().equals(this.fromName)) {
                     StationPickScreen.setPending(this.fromField.getCaret(), n);
@@ -225,17 +225,17 @@ public final class RouteSetupScreen extends BaseScreen {
                 }
             } else if (this.toField.isFocused()) {
                 if (this.pendingKey != 0) {
-                    this.toField.injectKey(this.pendingKey);
+                    this.toField.pressKey(this.pendingKey);
                     n = this.pendingKey;
                 } else {
-                    this.toField.handleKey();
+                    this.toField.update();
                 }
                 if (!this.toField.getText().equals(this.toName)) {
                     StationPickScreen.setPending(this.toField.getCaret(), n);
                     Navigator.showScreen(11);
                 }
             } else if (this.variantList.isFocused()) {
-                this.variantList.handleKey();
+                this.variantList.update();
             } else {
                 this.variantList.refreshLayout();
             }

@@ -18,6 +18,8 @@ public final class ScrollList extends Item {
     public boolean locked;
     public boolean showOverlay;
     public boolean enabled;
+    /** Flags of how the list is used: a popup menu, a box over the map that floats and can be dragged. */
+    public boolean inert, menuMode, fitToItems, floating, draggable, scrollable;
     private boolean hideScrollBar;
     private boolean painted;
     private boolean pendingRelayout;
@@ -50,7 +52,7 @@ public final class ScrollList extends Item {
         dragIndex = -1;
         pressedIndex = -1;
         pendingRelayout = false;
-        pageSize = this.height / UNIT;
+        pageSize = this.height / rowHeight;
         hideScrollBar = showScrollBar;
         locked = false;
         selectedIndex = -1;
@@ -64,6 +66,17 @@ public final class ScrollList extends Item {
     {
     }
 
+    /** A list fills the space its container leaves. */
+    public final int layoutMode()
+    {
+        return 1;
+    }
+
+    public final boolean isSelectionValid()
+    {
+        return selectedIndex >= 0 && selectedIndex < items.size();
+    }
+
     public final void update()
     {
         boolean redraw;
@@ -73,7 +86,7 @@ public final class ScrollList extends Item {
         item2 = null;
         if(focused && selectedIndex >= 0)
             item2 = (Item)items.elementAt(selectedIndex);
-        switch(Navigator.getKeyAction())
+        switch(Navigator.getKeyCode())
         {
         case 6:
             i = scrollOffset;
@@ -249,7 +262,7 @@ public final class ScrollList extends Item {
                 if(up) {
                     if(selectedIndex == 0) {
                             selectedIndex = items.size() - 1;
-                            scrollOffset = -selectedIndex * UNIT;
+                            scrollOffset = -selectedIndex * rowHeight;
                     } else
                     {
                             selectedIndex--;
@@ -278,7 +291,7 @@ public final class ScrollList extends Item {
 
     private void scrollBy(boolean up, boolean byPage)
     {
-        int amount = byPage ? pageSize * UNIT : UNIT;
+        int amount = byPage ? pageSize * rowHeight : rowHeight;
         
         if(up)
             scrollOffset += amount;
@@ -333,13 +346,13 @@ public final class ScrollList extends Item {
                 } else
                 if(pressedIndex == -2)
                 {
-                    scrollOffset += UNIT;
+                    scrollOffset += rowHeight;
                     dragIndex = -1;
                     pressedIndex = -1;
                 } else
                 if(pressedIndex == -3)
                 {
-                    scrollOffset -= UNIT;
+                    scrollOffset -= rowHeight;
                     dragIndex = -1;
                     pressedIndex = -1;
                 } else
@@ -348,7 +361,7 @@ public final class ScrollList extends Item {
                     // Maps the pointer's vertical travel on the thumb to a list offset by the
                     // ratio of total content height to visible height; with 20 items, UNIT 20 and
                     // height 100, a 10 px drag moves the content by 10*20*20/100 = 40 px.
-                    int dragOffset = ((currentY - lastY) * items.size() * UNIT) / height;
+                    int dragOffset = ((currentY - lastY) * items.size() * rowHeight) / height;
                     scrollOffset = offsetAtPress - dragOffset;
                     lastOffset = scrollOffset;
                 }
@@ -367,18 +380,18 @@ public final class ScrollList extends Item {
             if(shouldRedraw && enabled && selectedItem != null)
             {
                 y = scrollOffset - lastOffset;
-                if(focused && selectedItem.getTop() + y < top)
+                if(focused && selectedItem.getY() + y < this.y)
                 {
                     if(resetScroll)
-                        scrollOffset = -selectedIndex * UNIT;
+                        scrollOffset = -selectedIndex * rowHeight;
                     else
-                        scrollOffset += UNIT;
+                        scrollOffset += rowHeight;
                 } else
-                if(focused && (selectedItem.getTop() + y) + selectedItem.getHeight() > top + height)
+                if(focused && (selectedItem.getY() + y) + selectedItem.getHeight() > this.y + height)
                     if(resetScroll)
-                        scrollOffset = -(selectedIndex + 1) * UNIT + height;
+                        scrollOffset = -(selectedIndex + 1) * rowHeight + height;
                     else
-                        scrollOffset -= UNIT;
+                        scrollOffset -= rowHeight;
             }
             // Offsets are never positive, so the first item can't move below the list top;
             // lastOffset is clamped along with it so paint never uses an out-of-range value.
@@ -389,7 +402,7 @@ public final class ScrollList extends Item {
             }
             // Lowest allowed offset, reached when the last page is aligned to the bottom; with 12
             // items and pageSize 5 it is -7*UNIT.
-            shiftAmount = -(items.size() - pageSize) * UNIT;
+            shiftAmount = -(items.size() - pageSize) * rowHeight;
             if(scrollOffset < shiftAmount)
             {
                 scrollOffset = shiftAmount;
@@ -410,21 +423,21 @@ public final class ScrollList extends Item {
                 if(!hideScrollBar)
                     item2.setOffset(lastOffset);
                 
-                if(((shiftY = item2.getTop()) + item2.getHeight()) > top && shiftY < top + height)
+                if(((shiftY = item2.getY()) + item2.getHeight()) > y && shiftY < y + height)
                 {
-                	graphics.setClip(left, top, width, height);
-                	graphics.clipRect(item2.left, item2.top, item2.width, item2.height);
+                	graphics.setClip(x, y, width, height);
+                	graphics.clipRect(item2.x, item2.y, item2.width, item2.height);
                 	item2.paint(graphics);
                 } 
             }
         }
-        graphics.setClip(left, top, width, height);
+        graphics.setClip(x, y, width, height);
         paintFrame(graphics);
 
         if(showOverlay)
-            paintOverlay(graphics);
+            paintFrame(graphics);
         if(items.size() == 0)
-            ImageCache.drawMessageBox(graphics, "Подождите", getLeft(), getTop(), getWidth(), getHeight());
+            ImageCache.drawMessageBox(graphics, "Подождите", getX(), getY(), getWidth(), getHeight());
         if(!hideScrollBar && items.size() > pageSize)
         {
             Image background;
@@ -438,18 +451,18 @@ public final class ScrollList extends Item {
                 // track height; the length is computed in 1/32 px fixed point with +16 for
                 // rounding. With height 100, 20 items and UNIT 20: length = (100*100*32/400 + 16)
                 // >> 5 = 25.
-                thumbOffset = (-(lastOffset * height)) / (items.size() * UNIT);
-                thumbLength = ((((height * height) << 5) / (items.size() * UNIT)) + 16) >> 5;
-                shiftY = top;
-                while(shiftY < top + height) 
+                thumbOffset = (-(lastOffset * height)) / (items.size() * rowHeight);
+                thumbLength = ((((height * height) << 5) / (items.size() * rowHeight)) + 16) >> 5;
+                shiftY = y;
+                while(shiftY < y + height) 
                 {
-                    graphics.drawRegion(background, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= top + height ? top + height - shiftY : scrollBarHeight, 0, getLeft() + width - scrollBarWidth, shiftY, 20);
+                    graphics.drawRegion(background, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= y + height ? y + height - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, 20);
                 	shiftY += scrollBarHeight;
                 }
-                shiftY = top + thumbOffset;
-                while(shiftY < (top + thumbOffset) + thumbLength) 
+                shiftY = y + thumbOffset;
+                while(shiftY < (y + thumbOffset) + thumbLength) 
                 {
-                	graphics.drawRegion(scrollBarImgcontent, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= (top + thumbOffset) + thumbLength ? (top + thumbOffset) + thumbLength - shiftY : scrollBarHeight, 0, getLeft() + width - scrollBarWidth, shiftY, 20);
+                	graphics.drawRegion(scrollBarImgcontent, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= (y + thumbOffset) + thumbLength ? (y + thumbOffset) + thumbLength - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, 20);
                 	shiftY += scrollBarHeight;
                 }
             }
@@ -498,25 +511,25 @@ public final class ScrollList extends Item {
         int fixedBottom;
         int cntCenter;
         Item item;
-        fixedTop = top;
-        fixedBottom = top + height;
+        fixedTop = y;
+        fixedBottom = y + height;
         cntCenter = 0;
         for(int k = 0; k < items.size(); k++)
         {
             item = (Item)items.elementAt(k);
             item.setParent(this);
-            item.setLeft(left);
+            item.setX(x);
             item.setWidth(width);
             if(item.layoutMode() == 0)
             {
-                item.setTop(fixedTop);
-                item.setHeight(UNIT);
+                item.setY(fixedTop);
+                item.setHeight(rowHeight);
                 fixedTop += item.getHeight();
             } else
             if(item.layoutMode() == 2)
             {
-                item.setTop(fixedBottom - UNIT);
-                item.setHeight(UNIT);
+                item.setY(fixedBottom - rowHeight);
+                item.setHeight(rowHeight);
                 fixedBottom -= item.getHeight();
             } else
             if(item.layoutMode() == 1)
@@ -532,7 +545,7 @@ public final class ScrollList extends Item {
                 Item item1 = (Item)items.elementAt(l);
                 if(item1.layoutMode() == 1)
                 {
-                    item1.setTop(pos);
+                    item1.setY(pos);
                     item1.setHeight(step);
                     pos += step;
                 }
@@ -576,7 +589,7 @@ public final class ScrollList extends Item {
     public final void setHeight(int height)
     {
         this.height = height;
-        pageSize = this.height / UNIT;
+        pageSize = this.height / rowHeight;
     }
 
     public final void setSelected(boolean focus)
@@ -614,11 +627,11 @@ public final class ScrollList extends Item {
             int offset = scrollBarWidth + 4;
             if(getWidth() > 350)
                 offset += 2;
-            if(CharUtil.inRect(x, y, getLeft() + width - offset, top, getLeft() + width, top + thumbOffset))
+            if(CharUtil.inRect(x, y, getX() + width - offset, this.y, getX() + width, this.y + thumbOffset))
                 return -2;
-            if(CharUtil.inRect(x, y, getLeft() + width - offset, top + thumbOffset, getLeft() + width, (top + thumbOffset) + thumbLength))
+            if(CharUtil.inRect(x, y, getX() + width - offset, this.y + thumbOffset, getX() + width, (this.y + thumbOffset) + thumbLength))
                 return -4;
-            if(CharUtil.inRect(x, y, getLeft() + width - offset, (top + thumbOffset) + thumbLength, getLeft() + width, top + height))
+            if(CharUtil.inRect(x, y, getX() + width - offset, (this.y + thumbOffset) + thumbLength, getX() + width, this.y + height))
                 return -3;
             if(!enabled)
                 return -5;

@@ -48,7 +48,7 @@ public final class StationPickScreen extends BaseScreen {
         return;
     }
 
-    public final void buildItems() {
+    public final void init() {
         title = (mode != 2 ? "\u041A\u0430\u043A \u043F\u0440\u043E\u0435\u0445\u0430\u0442\u044C"
                 : "\u041D\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043D\u0446\u0438\u044E");
         showTitle = false;
@@ -81,11 +81,11 @@ public final class StationPickScreen extends BaseScreen {
             String toCurrent = stationName(RouteFinder.getInstance().getToIndex());
             toItem = new TextInputField("", "\u0414\u043E", 0xFFFF, 65538);
             toItem.hideLabel();
-            toItem.setFocus(true);
+            toItem.setSelected(true);
             toItem.setText(pendingText == null ? toCurrent : pendingText);
             toItem.setCaret(caretPos);
         } else {
-            fromItem.setFocus(true);
+            fromItem.setSelected(true);
             fromItem.setCaret(caretPos);
             if(mode == 2) fromItem.hideLabel();
         }
@@ -101,10 +101,10 @@ public final class StationPickScreen extends BaseScreen {
                                       0,
                                       65543,
                                       65538);
-        container = new ScrollList(areaX, areaY, areaWidth, areaHeight, true);
-        container.locked = true;
-        container.insertItem(fromItem, 0);
-        if(toItem != null) container.insertItem(toItem, 0);
+        list = new ScrollList(x, y, width, height, true);
+        list.locked = true;
+        list.insertItem(fromItem, 0);
+        if(toItem != null) list.insertItem(toItem, 0);
         stationList = new ScrollList(false);
         // populate the list with all stations of the map
         String fromInputValue = fromItem == null ? null : fromItem.getText();
@@ -132,16 +132,16 @@ public final class StationPickScreen extends BaseScreen {
                 excludeName = null;
                 break;
         }
-        for(int i = 0, size = AppState.stations.size(); i < size; i++) {
+        for(int i = 0, size = AppState.nodes.size(); i < size; i++) {
             MapNode station;
-            String stationName = (station = (MapNode) AppState.stations.elementAt(i)).name;
-            // Each badge keeps the station's index in AppState.stations, which applySelection and
+            String stationName = (station = (MapNode) AppState.nodes.elementAt(i)).name;
+            // Each badge keeps the station's index in AppState.nodes, which applySelection and
             // selectedStation read back through count.
             if(excludeName == null || !excludeName.equals(stationName)) {
                 LineBadge stationButton =
                     new LineBadge(stationName,
-                                               station.x,
-                                               station.y,
+                                               station.id,
+                                               station.line,
                                                0,
                                                65543,
                                                65538);
@@ -149,18 +149,18 @@ public final class StationPickScreen extends BaseScreen {
             }
         }
 
-        stationList.setFocus(true);
-        container.insertItem(stationList, 1);
-        container.insertItem(chooseLineItem, 2);
-        container.layoutItems();
+        stationList.setSelected(true);
+        list.insertItem(stationList, 1);
+        list.insertItem(chooseLineItem, 2);
+        list.layoutItems();
         // Caret and cursor are applied again after layoutItems, since layout may reset the field
         // state.
         if(mode == MODE_FROM) {
             toItem.setCaret(caretPos);
-            toItem.setCursor(pendingFlag);
+            toItem.pressKey(pendingFlag);
         } else {
             fromItem.setCaret(caretPos);
-            fromItem.setCursor(pendingFlag);
+            fromItem.pressKey(pendingFlag);
         }
         // The cursor flag is used only once; later builds start from 0 unless setPending is called
         // again.
@@ -168,7 +168,7 @@ public final class StationPickScreen extends BaseScreen {
         // Outside the stored context the kept text is replaced by an empty string rather than
         // null.
         if(lastState != contextKey()) pendingText = "";
-        container.setFocus(true);
+        list.setSelected(true);
         return;
     }
 
@@ -191,21 +191,28 @@ public final class StationPickScreen extends BaseScreen {
      */
     private void commitSelection() {
         applySelection();
+        finishPick(mode);
+    }
+
+    /** Moves on from a station picked in the given mode; the line's station list ends the same way. */
+    static void finishPick(int mode) {
         RouteFinder route;
         (route = RouteFinder.getInstance()).setAllowTransfers(false);
         switch(mode) {
             case 0:
-                if(route.getFromIndex() == -1) Navigator.navigateTo(10);
-                else Navigator.navigateTo(16);
+                if(route.getFromIndex() == -1) Navigator.showScreen(10);
+                else Navigator.showScreen(16);
                 break;
 
             case 1:
-                if(route.getToIndex() == -1) Navigator.navigateTo(11);
-                else Navigator.navigateTo(16);
+                if(route.getToIndex() == -1) Navigator.showScreen(11);
+                else Navigator.showScreen(16);
                 break;
 
             case 2:
-                Navigator.navigateTo(4);
+                // the map opens in detail mode to show the station, keeping a shown route
+                MapScreen.saveState(true, MapScreen.restoreMode == 4);
+                Navigator.showScreen(4);
                 break;
         }
         return;
@@ -235,22 +242,22 @@ public final class StationPickScreen extends BaseScreen {
                 // Mode 2 writes nothing when the badge holds -1.
                 if((selectedStation = selectedStation()) != null) {
                     fromItem.setText(selectedStation().name);
-                    AppState.selectedFromId = selectedStation.lineId;
-                    AppState.selectedToId = selectedStation.stationIndex;
+                    AppState.savedX = selectedStation.x;
+                    AppState.savedY = selectedStation.y;
                 }
                 break;
         }
         return;
     }
 
-    public final void onCommand(int command) {
+    public final void handleCommand(int command) {
         switch(command) {
             case 65543:
                 commitSelection();
                 break;
 
             case 65544:
-                currentItem().sendKey(65544);
+                currentItem().pressKey(65544);
                 break;
 
             case 65538:
@@ -261,15 +268,15 @@ public final class StationPickScreen extends BaseScreen {
                     if(fromItem.getText() == null || fromItem.getText().length() == 0) route.setFromIndex(fromIndex);
                     if(toItem != null && toItem.isFilled()) route.setToIndex(toIndex);
                 }
-                Navigator.navigateTo(okCommand);
+                Navigator.showScreen(okCommand);
                 break;
         }
         return;
     }
 
-    public final void onUpdate() {
+    public final void update() {
         try {
-            switch(Navigator.pollCommand()) {
+            switch(Navigator.getKeyCode()) {
                 case 8:
                     commitSelection();
                     break;
@@ -296,15 +303,15 @@ public final class StationPickScreen extends BaseScreen {
             boolean didScroll = false;
             if(selected != null) {
                 int pressedIndex;
-                if((pressedIndex = container.pressedIndex) >= 0) {
+                if((pressedIndex = list.pressedIndex) >= 0) {
                     Item target;
-                    if((target = (Item) container.items.elementAt(pressedIndex)).equals(stationList)
+                    if((target = (Item) list.items.elementAt(pressedIndex)).equals(stationList)
                        && stationList.pressedIndex >= 0) {
                         stationList.refreshLayout();
                         applySelection();
                         didScroll = true;
                     } else if(mode == MODE_FROM && target.equals(fromItem)) {
-                        Navigator.navigateTo(10);
+                        Navigator.showScreen(10);
                     }
                     if(target.equals(chooseLineItem)) updateMenu();
                 }
@@ -317,7 +324,7 @@ public final class StationPickScreen extends BaseScreen {
             }
             TextInputField focusedItem;
             if((focusedItem = currentItem()) != null) {
-                currentItem().onChange();
+                currentItem().update();
                 stationList.refreshLayout();
                 String currentText;
                 // A non-empty field offers the select command; an empty one offers only 0xFFFF.
@@ -383,7 +390,7 @@ public final class StationPickScreen extends BaseScreen {
                 if(bestIndex >= 0) list.stationList.selectItem(bestIndex, false);
                 if(!didScroll) {
                     // Scrolls so the best match is the top row.
-                    list.stationList.scrollOffset = -list.stationList.selectedIndex * Item.itemHeight;
+                    list.stationList.scrollOffset = -list.stationList.selectedIndex * Item.rowHeight;
                     list.stationList.refreshLayout();
                 }
             }
@@ -397,52 +404,52 @@ public final class StationPickScreen extends BaseScreen {
         LineBadge button;
         // A badge count of -1 means no station; callers reading .name must handle the null.
         if((button = (LineBadge) stationList.items.elementAt(selIndex)).count == -1) return null;
-        else return (MapNode) AppState.stations.elementAt(button.count);
+        else return (MapNode) AppState.nodes.elementAt(button.count);
     }
 
     private void updateMenu() {
         // With a single line the line is chosen automatically and the per-line station screen
         // opens directly.
         if(AppState.getLines().size() == 1) {
-            AppState.currentLine = ((LineInfo) AppState.getLines().firstElement()).lineId;
+            AppState.selectedLine = ((LineInfo) AppState.getLines().firstElement()).id;
             switch(mode) {
                 case 0:
-                    Navigator.navigateTo(15);
+                    Navigator.showScreen(15);
                     break;
 
                 case 1:
-                    Navigator.navigateTo(14);
+                    Navigator.showScreen(14);
                     break;
 
                 case 2:
-                    Navigator.navigateTo(25);
+                    Navigator.showScreen(25);
                     break;
             }
         } else switch(mode) {
             case 0:
-                Navigator.navigateTo(13);
+                Navigator.showScreen(13);
                 break;
 
             case 1:
-                Navigator.navigateTo(12);
+                Navigator.showScreen(12);
                 break;
 
             case 2:
-                Navigator.navigateTo(24);
+                Navigator.showScreen(24);
                 break;
         }
         return;
     }
 
     public final Item findItem(int x, int y) {
-        if(container.isHit(x, y)) return container;
+        if(list.contains(x, y)) return list;
         else return null;
     }
 
     private static String stationName(int i) {
         // -1 is the unset index and gives an empty name.
         if(i == -1) return "";
-        else return ((MapNode) AppState.stations.elementAt(i)).name;
+        else return ((MapNode) AppState.nodes.elementAt(i)).name;
     }
 
     private TextInputField currentItem() {

@@ -44,9 +44,9 @@ public final class TextInputField extends Item
         // These sentinels mean no multi-tap key is pending, so the timeout check cannot fire.
         lastKeyTime = Integer.MAX_VALUE; keyIndex = -1; lastKey = -99999;
         showArrow = true;
-        lineHeight = FontUtil.getHeight();
+        lineHeight = FontUtil.fontHeight();
         arrowWidth = ImageCache.loadImage(1).getWidth();
-        labelX     = posX + 5;
+        labelX     = x + 5;
         // The width is at least the wider of the two fixed labels, so paired fields line up.
         labelWidth = label == null ? 0 : (Math.max(FontUtil.stringWidth(label),
                      Math.max(FontUtil.stringWidth("\u041e\u0442"), FontUtil.stringWidth("\u0414\u043e"))) + 5);
@@ -54,7 +54,7 @@ public final class TextInputField extends Item
 
         text = new StringBuffer(defaultText); textString = text.toString(); caret = text.length();
         pendingKey = 0; blinkCounter = 0; typedWidth = 0; predictive = false; scrollX = 0;
-        layout(true);
+        layout();
 
         allowSymbols   = false;
         predictiveMode = CharUtil.predictiveEnabled;
@@ -65,7 +65,7 @@ public final class TextInputField extends Item
     public final void pressKey(int keyCode)
     {
         if (keyCode == 0) return;
-        this.pendingKey = keyCode; handleKey();
+        this.pendingKey = keyCode; update();
     }
 
     /**************************************************************************/
@@ -125,7 +125,7 @@ public final class TextInputField extends Item
     }}
 
     /**************************************************************************/
-    public final void handleKey()
+    public final void update()
     {
         try
         {
@@ -277,26 +277,26 @@ public final class TextInputField extends Item
         textX = textStartX();
 
         // The text is centred vertically; charX follows the scroll offset.
-        int y = posY + (height - lineHeight) / 2 - 1, charX = textX + caretX();
+        int y = this.y + (height - lineHeight) / 2 - 1, charX = textX + caretX();
         String caretChar; int charWidth = FontUtil.stringWidth(caretChar = charAtCaret());
 
         if (this.mode == 1) { g.setColor(0xFFFFFF); g.fillRect(getX(), getY(), getWidth(), getHeight()); }
         else
         {
             Image stripes = ImageCache.loadImage(9); int width = stripes.getWidth();
-            for (int x = posX; x < this.width; x += width)
-                g.drawImage(stripes, x, posY, 20);
+            for (int x = this.x; x < this.width; x += width)
+                g.drawImage(stripes, x, this.y, 20);
         }
 
         if (label != null)
         {
             g.setColor(0xE6EEE6);
-            g.drawRect(labelX + labelWidth, posY, width - labelX - labelWidth - 1, height - 1);
-            FontUtil.drawStringAligned(g, label, labelX, y, 0, (byte) 1);
+            g.drawRect(labelX + labelWidth, this.y, width - labelX - labelWidth - 1, height - 1);
+            FontUtil.drawString(g, label, labelX, y, 0, (byte) 1);
         }
 
         // Clipping keeps scrolled text out of the label and above the header.
-        g.setClip(textX - 1, Math.max(posY, header == null ? 0 : header.getY()), width, height);
+        g.setClip(textX - 1, Math.max(this.y, parent == null ? 0 : parent.getY()), width, height);
         if (predictive)
         {
             g.setColor(focused ? 0xC800 : 0xB4C0B4);
@@ -321,14 +321,14 @@ public final class TextInputField extends Item
                     if (cursorVisible) g.fillRect(charX - 1, y, 2, lineHeight);
                     if (predictiveMode && textX != charX)
                     {
-                        y += FontUtil.getHeight() - 1;
+                        y += FontUtil.fontHeight() - 1;
                         g.drawLine(textX, y, charX, y);
                     }
                 }
             }
         }
 
-        g.setClip(posX, Math.max(posY, header == null ? 0 : header.getY()), width, height);
+        g.setClip(x, Math.max(this.y, parent == null ? 0 : parent.getY()), width, height);
 
         if (mode == 0)
         {
@@ -337,19 +337,19 @@ public final class TextInputField extends Item
             if (showArrow)
             {
                 Image arrow = ImageCache.loadImage(1); int arrowWidth = arrow.getWidth();
-                g.drawImage(arrow, posX + width - arrowWidth, posY, 20);
+                g.drawImage(arrow, x + width - arrowWidth, this.y, 20);
             }
         }
         else
         {
-            g.setClip(posX, Math.max(posY, header == null ? 0 : header.getY()), width, height);
+            g.setClip(x, Math.max(this.y, parent == null ? 0 : parent.getY()), width, height);
             // The frame is inset by the same pad on both sides.
             int pad = textStartX() - 4, doubleFrameSize = pad << 1;
-            g.setColor(0x0);        g.drawRect(pad + 1, posY + 1,         getWidth() - doubleFrameSize - 1, getHeight() - 1 - 1);
-            g.setColor(0x8399B1);   g.drawRect(pad,     posY,         getWidth() - doubleFrameSize - 1, getHeight() - 1 - 1);
-            g.setColor(0x4F657D);   g.drawRect(pad,     posY,         getWidth() - doubleFrameSize,     getHeight() - 1);
-            g.setColor(0xC1CCD9);   g.drawLine(pad,     posY + getHeight() - 1,   getWidth() - pad,             posY + getHeight() - 1);
-                                    g.drawLine(getWidth() - pad, posY + 1, getWidth() - pad, posY + getHeight() - 1);
+            g.setColor(0x0);        g.drawRect(pad + 1, this.y + 1,         getWidth() - doubleFrameSize - 1, getHeight() - 1 - 1);
+            g.setColor(0x8399B1);   g.drawRect(pad,     this.y,         getWidth() - doubleFrameSize - 1, getHeight() - 1 - 1);
+            g.setColor(0x4F657D);   g.drawRect(pad,     this.y,         getWidth() - doubleFrameSize,     getHeight() - 1);
+            g.setColor(0xC1CCD9);   g.drawLine(pad,     this.y + getHeight() - 1,   getWidth() - pad,             this.y + getHeight() - 1);
+                                    g.drawLine(getWidth() - pad, this.y + 1, getWidth() - pad, this.y + getHeight() - 1);
         }
     }
     catch (Exception e) {}}
@@ -466,6 +466,15 @@ public final class TextInputField extends Item
     }
 
     /**************************************************************************/
+    public final boolean isFilled() { return text.length() > 0; }
+
+    /** Typing: the field is focused and holds text, so 0 is a character here. */
+    public final boolean isEditing() { return focused && text.length() > 0; }
+
+    /** A tap places the caret and opens the keyboard; it does not act as fire. */
+    public final boolean isFixed() { return true; }
+
+    /**************************************************************************/
     public final void hideLabel() { arrowWidth = 0; showArrow = false; }
 
     /**************************************************************************/
@@ -505,6 +514,6 @@ public final class TextInputField extends Item
         while (w < x && j < text.length()) w += FontUtil.stringWidth(String.valueOf(text.charAt(j++)));
         setCaret(j); predictiveMode = false;
 
-        Navigator.showKeyboard(getY() + getHeight() + 2 + itemHeight, allowSymbols, cyrillic ? 1 : 0);
+        Navigator.showKeyboard(getY() + getHeight() + 2 + rowHeight, allowSymbols, cyrillic ? 1 : 0);
     }
 }

@@ -14,6 +14,8 @@ public class TextItem extends Item
     private int mode;
     public int scrollPos;
     protected boolean inactive;
+    /** Room left before the text for an icon. */
+    protected int iconWidth;
 
     public TextItem(Vector lines)
     {
@@ -58,7 +60,7 @@ public class TextItem extends Item
 
     public void paint(Graphics g)
     {
-        int x = left + 4;
+        int x = this.x + 4 + iconWidth;
         switch(mode)
         {
         case 1: // '\001'
@@ -68,7 +70,7 @@ public class TextItem extends Item
         case 3: // '\003'
             super.paint(g);
             if(!inactive)
-                drawText(g, text, x - 2, top, getWidth() - 5, UNIT, highlighted, true);
+                drawText(g, text, x - 2, y, getWidth() - 5, rowHeight, highlighted, true);
             paintFrame(g);
             break;
 
@@ -80,11 +82,11 @@ public class TextItem extends Item
                 // The hint is right-aligned inside the item, and the text's clip width is reduced
                 // by the hint's width plus a 3 px gap.
                 clipW -= hintWidth;
-                FontUtil.drawString(g, hint, x + clipW, top + (UNIT - FontUtil.fontHeight() >> 1), focused ? 0xffffff : isSelectable() ? 0 : 0x859985, (byte)1);
+                FontUtil.drawString(g, hint, x + clipW, y + (rowHeight - FontUtil.fontHeight() >> 1), focused ? 0xffffff : isSelectable() ? 0 : 0x859985, (byte)1);
                 clipW -= 3;
             }
             if(!inactive)
-                drawText(g, text, x, top, clipW, UNIT, highlighted);
+                drawText(g, text, x, y, clipW - iconWidth, rowHeight, highlighted);
             paintFrame(g);
             break;
 
@@ -98,7 +100,7 @@ public class TextItem extends Item
                 try
                 {
                     Vector textLines;
-                    if((textLines = CharUtil.wrapLines(text, getWidth())) != null && textLines.size() > 0)
+                    if((textLines = CharUtil.wrapText(text, getWidth())) != null && textLines.size() > 0)
                         lines = (Vector)textLines.firstElement();
                 } 
                 catch(Exception e) { }
@@ -107,7 +109,7 @@ public class TextItem extends Item
             }
             if(!inactive)
             {
-                paintLines(g, top, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
+                paintLines(g, y, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
                 return;
             }
             break;
@@ -115,9 +117,15 @@ public class TextItem extends Item
         case 4: // '\004'
             if(focused)
                 super.paint(g);
-            paintLines(g, top, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
+            paintLines(g, y, (getHeight() - FontUtil.fontHeight() >> 1) - 1);
             break;
         }
+    }
+
+    /** Shrinks the item to its text. */
+    public void pack()
+    {
+        width = FontUtil.stringWidth(text, isBold() ? (byte)1 : (byte)0) + 9 + iconWidth;
     }
 
     public final void setText(String text)
@@ -141,20 +149,20 @@ public class TextItem extends Item
             TextCell cell;
             if((cell = (TextCell)lines.elementAt(i)).icon != null)
             {
-                // Icons whose height isn't a multiple of UNIT are centred vertically in their last
+                // Icons whose height isn't a multiple of the row height are centred vertically in their last
                 // row. The first icon ends the painting of the lines.
-                int pos = cell.icon.getHeight() % UNIT;
-                g.drawImage(cell.icon, getLeft() + cell.lineId + 5, y + (-scrollPos * UNIT) + (pos != 0 ? (UNIT - pos) / 2 : 0), 20);
+                int pos = cell.icon.getHeight() % rowHeight;
+                g.drawImage(cell.icon, getX() + cell.lineId + 5, y + (-scrollPos * rowHeight) + (pos != 0 ? (rowHeight - pos) / 2 : 0), 20);
                 break;
             }
             
-            int color = focused ? 0xffffff : cell.font;
-            FontUtil.drawString(g, cell.text, getLeft() + cell.lineId + 5, y + padding, color, cell.kind);
+            int color = focused ? 0xffffff : cell.offset;
+            FontUtil.drawString(g, cell.text, getX() + cell.lineId + 5, y + padding, color, cell.kind);
             if(cell.bold)
             {
                 g.setColor(color);
                 int ay = y + padding + FontUtil.fontHeight() - 2;
-                g.drawLine(getLeft() + cell.lineId + 5, ++ay, getLeft() + cell.lineId + 5 + FontUtil.textWidth(cell.text, cell.kind), ay);
+                g.drawLine(getX() + cell.lineId + 5, ++ay, getX() + cell.lineId + 5 + FontUtil.stringWidth(cell.text, cell.kind), ay);
             }
             
             i++;

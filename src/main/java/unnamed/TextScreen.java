@@ -34,7 +34,7 @@ public class TextScreen extends BaseScreen {
 		Navigator.setCommands(leftCommand, rightCommand);
 	}
 
-	public void onCommand(int cmd) {
+	public void handleCommand(int cmd) {
 		if (cmd == rightCommand) {
 			Navigator.showScreen(okCommand);
 		} else {
@@ -42,11 +42,11 @@ public class TextScreen extends BaseScreen {
 		}
 	}
 
-	public void handleKey() {
+	public void update() {
 		if (Navigator.getKeyCode() == 48) {
 			Navigator.showScreen(19);
 		}
-		list.handleKey();
+		list.update();
 	}
 
 	public void paint(Graphics g) {
@@ -67,7 +67,7 @@ public class TextScreen extends BaseScreen {
 		try {
 			// A scroll bar takes its width from the text plus the 5 px margin.
 			int margin = flag ? ScrollList.getScrollBarWidth() + 5 : 5;
-			lines = CharUtil.wrapText(text, getContentWidth() - margin);
+			lines = CharUtil.wrapText(text, getWidth() - margin);
 		} catch (Exception ex) {
 			;
 		}
@@ -101,6 +101,6 @@ public class TextScreen extends BaseScreen {
 		list.layoutItems();
 		// The list is disabled, so it scrolls but lines cannot be chosen.
 		list.enabled = false;
-		list.setFocus(true);
+		list.setSelected(true);
 	}
 }

@@ -52,11 +52,11 @@ public final class VirtualKeyboard extends Item {
     private int dragX, dragY;
 
     public VirtualKeyboard(CharListener listener, boolean numeric, int position, int border) {
-        setFocusable(true);
+        setSelectable(true);
         // Clears the lowest bit so the border is always even.
         if((border & 1) == 1) border -= 1;
         // Each key is square, one text line plus padding and border.
-        keySize = FontUtil.lineHeight() + 2 + border;
+        keySize = FontUtil.fontHeight() + 2 + border;
         this.numeric = numeric;
         setLayout(position, 0, 0);
         updateSize();
@@ -70,12 +70,12 @@ public final class VirtualKeyboard extends Item {
         g.setClip(x, y, getWidth(), height);
         //Top bar
         g.setColor(0xA9D0A9);
-        g.fillRect(x, y, getWidth(), FontUtil.lineHeight() - 1);
-        FontUtil.drawText(g, "\u041A\u043B\u0430\u0432\u0438\u0430\u0442\u0443\u0440\u0430", x + 4, y - 1, 0x000000, (byte) 1);
+        g.fillRect(x, y, getWidth(), FontUtil.fontHeight() - 1);
+        FontUtil.drawString(g, "\u041A\u043B\u0430\u0432\u0438\u0430\u0442\u0443\u0440\u0430", x + 4, y - 1, 0x000000, (byte) 1);
         Image img;
         if((img = ImageCache.loadImage(15)) != null) g.drawImage(img, x + getWidth() - 14, y + 5, 20);
         // Draw keys
-        int top = y + (FontUtil.lineHeight() - 1), left = x;
+        int top = y + (FontUtil.fontHeight() - 1), left = x;
         Graphics g2 = g;
         VirtualKeyboard self = this;
         int size = keys.size();
@@ -92,7 +92,7 @@ public final class VirtualKeyboard extends Item {
             int color = item.isDown() ? 0xffffff : 0;
             // Kinds 0 to 2 (layout switches) and unmarked keys draw their label; 3, 4 and 5 are
             // drawn as glyphs.
-            if(item.kind < 3) FontUtil.drawText(g3, item.label, x2 + item.labelX, y2 + item.labelY, color);
+            if(item.kind < 3) FontUtil.drawString(g3, item.label, x2 + item.labelX, y2 + item.labelY, color);
             else
             switch(item.kind) {
             case 4: // backspace
@@ -116,9 +116,9 @@ public final class VirtualKeyboard extends Item {
                 x2 += (item.width - textWidth) >> 1; y2 += item.labelY;
                 x2++; y2++; //shift the Latin A a bit down and right
 
-                FontUtil.drawText(g3, "A", x2, y2, color);
+                FontUtil.drawString(g3, "A", x2, y2, color);
                 g3.setColor(color);
-                g3.drawRect(x2 - 1, y2 + 2, textWidth + 1, FontUtil.lineHeight() - 4);
+                g3.drawRect(x2 - 1, y2 + 2, textWidth + 1, FontUtil.fontHeight() - 4);
                 break;
             }
         }
@@ -131,7 +131,7 @@ public final class VirtualKeyboard extends Item {
         // The preview is centred horizontally and sits one key height above the keys.
         int left2 = left + ((getWidth() - w) >> 1), top2 = top - h;
         g2.fillRect(left2, top - selected.height, selected.width, selected.height);
-        FontUtil.drawText(g2, selected.label, left2 + ((w - FontUtil.stringWidth(selected.label, (byte) 1)) >> 1), top2+1, 0xffffff, (byte) 1);
+        FontUtil.drawString(g2, selected.label, left2 + ((w - FontUtil.stringWidth(selected.label, (byte) 1)) >> 1), top2+1, 0xffffff, (byte) 1);
         return;
     }
 
@@ -142,8 +142,8 @@ public final class VirtualKeyboard extends Item {
 
     private KeyItem keyAt(int px, int py) {
         // Points over the title bar hit no key.
-        if(py < FontUtil.lineHeight() - 1) return null;
-        int y = py - (FontUtil.lineHeight() - 1);
+        if(py < FontUtil.fontHeight() - 1) return null;
+        int y = py - (FontUtil.fontHeight() - 1);
         VirtualKeyboard keyboard = this;
         int i = 0, n = keyboard.keys.size();
         Vector items = keyboard.keys;
@@ -216,11 +216,11 @@ public final class VirtualKeyboard extends Item {
 
     public final void pointerDragged(int px, int py) {
         if(dragging) {
-            if(getContainer() == null || !(getContainer() instanceof ScrollList)) return;
-            ScrollList drawer = (ScrollList) getContainer();
+            if(parent == null || !(parent instanceof ScrollList)) return;
+            ScrollList drawer = (ScrollList) parent;
             // Dragging moves the container by the offset from the press point.
-            drawer.onMove(px - dragX);
-            drawer.onMoveY(py - dragY);
+            drawer.setX(px - dragX);
+            drawer.setY(py - dragY);
             drawer.layoutItems();
             return;
         }
@@ -283,11 +283,11 @@ public final class VirtualKeyboard extends Item {
     private void updateSize() {
         // The extra pixel leaves room for the right border of the last key.
         setWidth(currentLayout()[modifiers][0].length * keySize + 1);
-        height = currentLayout()[modifiers].length * keySize + FontUtil.lineHeight();
+        height = currentLayout()[modifiers].length * keySize + FontUtil.fontHeight();
         setHeight(height);
-        if(getContainer() != null) {
-            getContainer().setWidth(getWidth());
-            getContainer().setHeight(height);
+        if(parent != null) {
+            parent.setWidth(getWidth());
+            parent.setHeight(height);
         }
     }
 

@@ -73,7 +73,7 @@ public final class App extends MIDlet implements Runnable
             // A false tick forces a full redraw and counts a frame; TextInputField times multi-tap
             // keys by this counter.
             try { if (!canvas.tick()) { Navigator.redraw = true; canvas.repaint(); frameCount++; }}
-            catch (OutOfMemoryError e) { CharUtil.release(); ImageCache.evictOldest(); canvas.repaint(); }
+            catch (OutOfMemoryError e) { CharUtil.releaseMemory(); ImageCache.evictOldest(); canvas.repaint(); }
             catch (Exception e)        { canvas.repaint(); }
             catch (Error e)            { canvas.repaint(); }
             // Checked again here so a destroy during the tick exits without sleeping a further
