@@ -119,7 +119,7 @@ public final class Navigator extends Canvas implements CharListener {
         if (menu != null) {
             int command = menu.getSelectedCode();
             MenuItem[] items = menuCommands;
-            close();
+            menu = null;
             for (int i = 0; left && i < items.length; i++) {
                 if (items[i] != null && items[i].id == command && items[i].enabled) screen.handleCommand(command);
             }
