@@ -26,7 +26,7 @@ public final class Navigator extends Canvas implements CharListener {
 
     private static Navigator instance;
     private static BaseScreen screen;
-    private static int screenId, previousId, pickerBack = 4;
+    private static int screenId, previousId, pendingId, pickerBack = 4;
     private static MenuItem[] leftCommands, rightCommands, menuCommands;
     private static ItemMenu menu;
     private static ScrollList keyboardBox;
@@ -74,7 +74,7 @@ public final class Navigator extends Canvas implements CharListener {
                     new Thread(renderer).start();
                 }
             }
-            if (screen != null) showScreen(screenId);
+            if (screen != null) makeScreen(screenId);
         }
     }
 
@@ -82,15 +82,18 @@ public final class Navigator extends Canvas implements CharListener {
     private void start() {
         sizeChanged(getWidth(), getHeight());
         if (AppState.getCurrentMap() < 0) {
-            showScreen(48);
+            makeScreen(48);
             return;
         }
-        showScreen(4);
-        if (System.currentTimeMillis() - IntervalScreen.lastActionTime > IntervalScreen.intervalMs) showScreen(3);
+        makeScreen(4);
+        if (System.currentTimeMillis() - IntervalScreen.lastActionTime > IntervalScreen.intervalMs) makeScreen(3);
     }
 
     /**************************************************************************/
-    /** One frame: one key event to the menu or the screen. Returns true when no frame ran. */
+    /**
+     * One frame: one key event to the menu or the screen, then the screen asked for is made.
+     * Returns true when no frame ran.
+     */
     public boolean tick() {
         if (paused) return true;
         synchronized (renderLock) {
@@ -109,6 +112,11 @@ public final class Navigator extends Canvas implements CharListener {
             if (menu != null) menu.update();
             else screen.update();
             key = 0;
+            if (pendingId != 0) {
+                int id = pendingId;
+                pendingId = 0;
+                makeScreen(id);
+            }
         }
         dirty = true;
         return false;
@@ -209,13 +217,17 @@ public final class Navigator extends Canvas implements CharListener {
     public static int getCurrentScreen() { return screenId; }
     public static int getPreviousScreen() { return previousId; }
 
-    /** Makes screen id and shows it; 20 hands Strings.target to the browser and stays. */
+    /**
+     * Shows screen id once the current frame has run, so the screen that asked ends its frame
+     * first; 20 hands Strings.target to the browser and stays.
+     */
     public static void showScreen(int id) {
+        if (id == 20) open(Strings.target);
+        else pendingId = id;
+    }
+
+    private static void makeScreen(int id) {
         synchronized (renderLock) {
-            if (id == 20) {
-                open(Strings.target);
-                return;
-            }
             int w = screenWidth, h = screenHeight - bottomBarHeight;
             MenuItem[] left = leftCommands, right = rightCommands;
             setCommands(65535, 65535);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -54,6 +55,47 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A field of an object, or a static one of a class, whatever its access. */
+    static Object get(Object target, String name) {
+        try {
+            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    static BaseScreen screen() {
+        return (BaseScreen) get(Navigator.class, "screen");
+    }
+
+    static MapNode node(String name) {
+        for (int i = 0; i < AppState.nodes.size(); i++) {
+            MapNode node = (MapNode) AppState.nodes.elementAt(i);
+            if (node.name.equals(name)) return node;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Types letters as a keyboard does, one key event each. */
+    static void type(String text) {
+        for (int i = 0; i < text.length(); i++) press(text.charAt(i));
+    }
+
+    /** The map in the built-in city, in detail mode. */
+    static MapScreen detailMap() {
+        if (AppState.getCurrentMap() != 0) AppState.selectMap(0);
+        MapScreen.resetState();
+        show(4);
+        return (MapScreen) screen();
     }
 
     /** The screen as the canvas draws it, as RGB pixels. */
