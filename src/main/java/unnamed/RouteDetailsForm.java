@@ -113,7 +113,7 @@ public final class RouteDetailsForm extends BaseScreen
                 LineItem lineItem = new LineItem("\u041f\u0435\u0440\u0435\u0445\u043e\u0434", new int[]
                 { Strings.lineIconWidth * (stop.line - 1), 0, Strings.lineIconWidth, Strings.lineIconHeight });
                 lineItem.stopIndex = stop.id;
-                lineItem.setSelectable(false); list.addItem(lineItem);
+                lineItem.setSelectable(true); list.addItem(lineItem);
             }
 
             // In collapsed mode, hidden stops are counted and shown as one placeholder row.
@@ -126,7 +126,7 @@ public final class RouteDetailsForm extends BaseScreen
                     // A negative stop id marks the placeholder; selectStop expands the list when
                     // it sees a negative value.
                     LineBadge more = new LineBadge("...", -stop.id, stop.line, 1, 65548, 65538);
-                    more.setSelectable(false); list.addItem(more);
+                    more.setSelectable(true); list.addItem(more);
                 }
                 prevShown = false;
             }
@@ -142,7 +142,7 @@ public final class RouteDetailsForm extends BaseScreen
                 }
 
                 LineBadge item = new LineBadge(stop.name, stop.id, stop.line, 1, 65545, 65538);
-                item.setSelectable(false);
+                item.setSelectable(true);
                 // Only the two end stations are bold.
                 if (i == routeList.size() - 1 || i == 0) item.setBold(true);
                 list.addItem(item); prevShown = true;
