@@ -55,6 +55,6 @@ public final class SettingsScreen extends BaseScreen {
         default: CharUtil.predictiveEnabled = !CharUtil.predictiveEnabled; break;
         }
         CharUtil.setDirty(true);
-        init();
+        Navigator.showScreen(2);
     }
 }
