@@ -129,9 +129,9 @@ public class Item {
         }
     }
 
-    /** Where text starts below the top of the row. */
+    /** Where text starts below the top of a row. */
     public int getTextHeight() {
-        return (height - FontUtil.fontHeight()) >> 1;
+        return (rowHeight - FontUtil.fontHeight()) >> 1;
     }
 
     public void update() {}

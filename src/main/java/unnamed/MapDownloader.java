@@ -488,10 +488,10 @@ public final class MapDownloader extends BaseScreen implements Runnable
 	
 					// success loading
 					st = 2;
-					completed = true;
 					
 					// store the cities list
 					error_simple = AppState.updateCityList(data);
+					completed = true;
 				}
 				catch (Exception e)
 				{
