@@ -214,11 +214,11 @@ public final class MobileServicesScreen extends BaseScreen {
                     StringBuffer buf = new StringBuffer();
 
                     buf.append("&operatorid=");
-                    buf.append(ci.countryCode);
+                    buf.append(ci.operatorCode);
                     buf.append("&cellid=");
                     buf.append(ci.cellId);
                     buf.append("&countrycode=");
-                    buf.append(ci.operatorCode);
+                    buf.append(ci.countryCode);
                     buf.append("&lac=");
                     buf.append(ci.lac);
 

@@ -69,6 +69,16 @@ final class Phone {
         }
     }
 
+    static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int getInt(Object target, String name) {
         return ((Integer) get(target, name)).intValue();
     }
