@@ -65,8 +65,8 @@ public final class Navigator extends Canvas implements CharListener {
             halfSize = isHalfSize(width, height);
             screenWidth = halfSize ? width / 2 : width;
             screenHeight = halfSize ? height / 2 : height;
+            RenderThread.buffer = halfSize ? Image.createImage(screenWidth, screenHeight) : null;
             if (halfSize) {
-                RenderThread.buffer = Image.createImage(screenWidth, screenHeight);
                 RenderThread.sourcePixels = new int[screenWidth * screenHeight];
                 RenderThread.bufferPixels = new int[screenWidth * screenHeight * 4];
                 if (renderer == null) {
@@ -118,7 +118,8 @@ public final class Navigator extends Canvas implements CharListener {
                 makeScreen(id);
             }
         }
-        dirty = true;
+        // a new frame for RenderThread to draw doubled
+        dirty = halfSize;
         return false;
     }
 

@@ -57,7 +57,6 @@ public final class TileLoader implements Runnable {
             synchronized (queue) {
                 queue.removeElement(request);
             }
-            Navigator.dirty = true;
             if (App.canvas != null) App.canvas.repaint();
         }
     }
