@@ -185,6 +185,8 @@ public final class AppState {
                 }
                 newSegments.addElement(segment);
             }
+            // a route and a place on another city's map mean nothing here
+            if (city != currentMap) MapScreen.resetState();
             ImageCache.loadPalette(header);
             version = newVersion;
             tileSize = newTileSize;

@@ -66,15 +66,37 @@ public class RouteTest {
         return Navigator.getCurrentScreen() == 16 ? (ScrollList) Phone.get(Phone.screen(), "variantList") : null;
     }
 
-    @Test
-    public void routeOnTheMapIsDrawnAndOffersDetailsAndAlternatives() {
+    /** Start and end chosen on the map; waits until the route and its alternatives are found. */
+    private static MapScreen routeOnTheMap() {
         Phone.detailMap();
         routeMenuOn("вокз");
         Phone.press(Phone.FIRE); // start here
         routeMenuOn("лыб");
         Phone.press(Phone.DOWN, Phone.FIRE); // end here
         Phone.waitFor(() -> MapScreen.restoreMode == 4 && !((Boolean) Phone.get(MapScreen.class, "busy")).booleanValue());
-        MapScreen map = (MapScreen) Phone.screen();
+        return (MapScreen) Phone.screen();
+    }
+
+    @Test
+    public void anotherCityDropsTheRoute() throws Exception {
+        routeOnTheMap();
+        TileTest.install(1, CityDataTest.read("stubs/data/1.pmm"));
+        try {
+            Phone.show(48);
+            Phone.press(Phone.DOWN, Phone.FIRE);
+            assertEquals(1, AppState.getCurrentMap());
+            assertEquals(4, Navigator.getCurrentScreen());
+            assertEquals(0, MapScreen.restoreMode);
+            assertEquals(null, Phone.get(Phone.screen(), "popup"));
+        } finally {
+            AppState.setMapInstalled(1, false);
+            AppState.selectMap(0);
+        }
+    }
+
+    @Test
+    public void routeOnTheMapIsDrawnAndOffersDetailsAndAlternatives() {
+        MapScreen map = routeOnTheMap();
         assertEquals(3, Phone.getInt(MapScreen.class, "viewMode"));
         assertNotNull("the travel time box", Phone.get(map, "popup"));
         int[][][] legs = (int[][][]) Phone.get(map, "cellLines");
