@@ -44,10 +44,12 @@ public final class AppState {
     /** Reads the stored city list, or the jar's until one was downloaded. */
     public static void loadCityList() {
         try {
-            readCityList(CharUtil.loadData("pak:cities"));
+            byte[] data = CharUtil.loadData("pak:cities");
+            useCities(data, parseCities(data));
         } catch (Exception e) {
             try {
-                readCityList(CharUtil.loadData("/list.dat"));
+                byte[] data = CharUtil.loadData("/list.dat");
+                useCities(data, parseCities(data));
             } catch (Exception ignored) {
             }
         }
@@ -58,14 +60,15 @@ public final class AppState {
      * use. Data that does not parse throws Exception("1").
      */
     public static boolean updateCityList(byte[] data) throws Exception {
+        Object[] cities;
         try {
-            parseCities(data);
+            cities = parseCities(data);
         } catch (Exception e) {
             throw new Exception("1");
         }
         boolean changed = !java.util.Arrays.equals(data, cityList);
         CharUtil.saveRecord("cities", data);
-        readCityList(data);
+        useCities(data, cities);
         return changed;
     }
 
@@ -85,8 +88,8 @@ public final class AppState {
         return new Object[] { names, flags, sizes };
     }
 
-    private static void readCityList(byte[] data) throws Exception {
-        Object[] parsed = parseCities(data);
+    /** Makes a parsed list the one in use; installed maps keep their numbers. */
+    private static void useCities(byte[] data, Object[] parsed) {
         cityNames = (String[]) parsed[0];
         cityFlags = (int[]) parsed[1];
         mapSizes = (int[][]) parsed[2];
