@@ -575,7 +575,7 @@ public final class ScrollList extends Item {
 
     public final void selectItem(int index, boolean activate)
     {
-        if(index >= 0 && items.size() > selectedIndex)
+        if(index >= 0 && items.size() > index)
         {
             if(!locked && selectedIndex >= 0 && items != null)
                 ((Item)items.elementAt(selectedIndex)).setSelected(false);

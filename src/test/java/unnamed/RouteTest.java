@@ -128,6 +128,23 @@ public class RouteTest {
     }
 
     @Test
+    public void helpFromTheVariantsReturnsToThem() {
+        variantsByNames("крещ", "лыб");
+        Phone.press('0');
+        assertEquals(19, Navigator.getCurrentScreen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(16, Navigator.getCurrentScreen());
+        ScrollList variants = (ScrollList) Phone.get(Phone.screen(), "variantList");
+        assertTrue(Phone.screen().list.items.contains(variants));
+        assertEquals(2, variants.items.size());
+        Item row = (Item) variants.items.elementAt(variants.selectedIndex);
+        assertEquals(row.defaultCommands, Phone.get(Navigator.class, "rightCommands"));
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(4, Navigator.getCurrentScreen());
+        assertEquals(1, finder().getExtra());
+    }
+
+    @Test
     public void routesToShowSettingLimitsTheNextSearch() {
         setRoutesToShow(1);
         assertEquals("one route opens its details at once", null, variantsByNames("вокз", "лыб"));
