@@ -75,7 +75,7 @@ public class Item {
     }
 
     /** Row layout: 0 stacks from the top, 1 shares the space left, 2 stacks from the bottom. */
-    public int layoutMode() { return 0; }
+    public int layoutMode() { return index; }
 
     /** A tap on a fixed item does not act as fire; the item takes the tap itself. */
     public boolean isFixed() { return false; }

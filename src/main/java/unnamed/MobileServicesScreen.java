@@ -167,14 +167,14 @@ public final class MobileServicesScreen extends BaseScreen {
         try {
 
             // Key 8 starts the action for the selected row. Key 48 leaves for screen 19 only when
-            // the field is not editing and the key is not held, so typing a zero does not navigate
-            // away.
+            // the field is not editing, the virtual keyboard is closed and the key is not held, so
+            // typing a zero does not navigate away.
             switch (Navigator.getKeyCode()) {
                 case 8:
                     this.openSearch();
                     break;
                 case 48:
-                    if (!this.searchForm.isEditing() && !Navigator.isRepeatMode()) {
+                    if (!this.searchForm.isEditing() && !Navigator.isBusy() && !Navigator.isRepeatMode()) {
                         // The selection is saved before switching so that buildScreen can reselect
                         // it on return.
                         selectedIndex = this.list.selectedIndex;

@@ -315,7 +315,6 @@ public final class ScrollList extends Item {
         selectedItem = null;
         if(focused && selectedIndex >= 0)
         {
-            selectedItem = (Item)items.elementAt(selectedIndex);
             if(Navigator.pointerEnabled)
                 if(pressedIndex >= 0)
                 {
@@ -365,6 +364,7 @@ public final class ScrollList extends Item {
                     scrollOffset = offsetAtPress - dragOffset;
                     lastOffset = scrollOffset;
                 }
+            selectedItem = (Item)items.elementAt(selectedIndex);
             selectedItem.update();
         }
         if(items.size() >= pageSize)
@@ -651,6 +651,7 @@ public final class ScrollList extends Item {
     public final void onPress(int x, int y)
     {
         pressedIndex = hitTest(x, y);
+        dragIndex = -1;
         dragDistSq = 0;
         pressX = x;
         pressY = y;

@@ -101,7 +101,7 @@ public class InputTest {
     }
 
     /** Taps a key of the open keyboard where the canvas shows it. */
-    private static void tap(String label) {
+    static void tap(String label) {
         VirtualKeyboard keyboard = (VirtualKeyboard) Phone.get(Navigator.class, "keyboard");
         KeyItem key = key(keyboard, label);
         int x = keyboard.getX() + key.x + key.width / 2, y = keyboard.getY() + FontUtil.fontHeight() - 1 + key.y + key.height / 2;

@@ -23,7 +23,7 @@ public class ServicesTest {
     }
 
     /** The page from the map, with no query typed before. */
-    private static void page() {
+    static void page() {
         Phone.detailMap();
         Phone.set(MobileServicesScreen.class, "queryText", "");
         Phone.set(MobileServicesScreen.class, "selectedIndex", 0);
