@@ -867,6 +867,7 @@ public final class MapScreen extends BaseScreen {
                 finder.setAllowTransfers(true);
                 mapRevision = finder.getMaxRoutes();
                 finder.setMaxRoutes(mapRevision);
+                finder.markDirty();
                 finder.search();
                 finder.setFromIndex(startId);
                 finder.setToIndex(endId);

@@ -67,7 +67,7 @@ public class RouteTest {
     }
 
     /** Start and end chosen on the map; waits until the route and its alternatives are found. */
-    private static MapScreen routeOnTheMap() {
+    static MapScreen routeOnTheMap() {
         Phone.detailMap();
         routeMenuOn("вокз");
         Phone.press(Phone.FIRE); // start here

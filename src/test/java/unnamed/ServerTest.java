@@ -180,12 +180,16 @@ public class ServerTest {
         assertEquals(32, CharUtil.uuid.length());
         assertTrue(lastLogLine(), lastLogLine().contains("uuid=new"));
 
+        int tracks = CharUtil.tracks;
+        RouteTest.routeOnTheMap();
+        Phone.frames(3);
+        assertEquals("one route on the map counts once", tracks + 1, CharUtil.tracks);
         settings("2");
         assertEquals(30, check());
         assertTrue(text(), text().contains("Новая схема"));
         assertEquals(7, MapDownloader.getStartupInfo().newsId);
         assertEquals("http://news.example/7", MapDownloader.getStartupInfo().newsUrl);
-        assertTrue(lastLogLine(), lastLogLine().contains("uuid=" + CharUtil.uuid + " runs=" + CharUtil.runs + " tracks="));
+        assertTrue(lastLogLine(), lastLogLine().contains("uuid=" + CharUtil.uuid + " runs=" + CharUtil.runs + " tracks=" + CharUtil.tracks));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("back where the check started", 4, Navigator.getCurrentScreen());
 
