@@ -66,7 +66,8 @@ public final class AppState {
         } catch (Exception e) {
             throw new Exception("1");
         }
-        boolean changed = !java.util.Arrays.equals(data, cityList);
+        boolean changed = cityList == null || cityList.length != data.length;
+        for (int i = 0; !changed && i < data.length; i++) changed = data[i] != cityList[i];
         CharUtil.saveRecord("cities", data);
         useCities(data, cities);
         return changed;
