@@ -44,7 +44,7 @@ public final class LineItem extends TextItem {
     /** Makes room for the icon before the text. */
     public void initLayout() {
         iconWidth = region[2] + 2;
-        width = FontUtil.stringWidth(text, (byte) (isBold() ? 1 : 0)) + 9 + iconWidth;
+        pack();
     }
 
     public void paint(Graphics g) {
