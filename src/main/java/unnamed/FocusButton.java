@@ -40,7 +40,7 @@ public final class FocusButton extends Item
 		// gives a width of 64.
 		hitWidth = 8 + textWidth + 8 + 8;
 
-		// The clip top is raised to the viewport top so the button never draws over content above
+		// The clip top is raised to the parent top so the button never draws over content above
 		// the scroll area.
 		g.setClip(x, Math.max(y, parent == null ? 0 : parent.getY()), width, height);
 

@@ -40,7 +40,7 @@ public final class MobileServicesScreen extends BaseScreen {
         this.searchForm.setParent(this.list);
         this.searchForm.hideLabel();
         
-        // This restores the text and caret saved by saveState, so a query typed before leaving is
+        // This restores the text and caret saved by update, so a query typed before leaving is
         // shown again.
         if (queryText != null && 0 < queryText.length()) {
             this.searchForm.setText(queryText);
@@ -139,7 +139,7 @@ public final class MobileServicesScreen extends BaseScreen {
         this.list.layoutItems();
         this.list.setSelected(true);
         Navigator.setCommands(65543, 65538);
-        // This restores the row saved when the 0 key left the screen. It runs after doLayout, once
+        // This restores the row saved when the 0 key left the screen. It runs after layoutItems, once
         // all items are in place.
         this.list.selectIndex(selectedIndex);
     }
@@ -175,7 +175,7 @@ public final class MobileServicesScreen extends BaseScreen {
                     break;
                 case 48:
                     if (!this.searchForm.isEditing() && !Navigator.isBusy() && !Navigator.isRepeatMode()) {
-                        // The selection is saved before switching so that buildScreen can reselect
+                        // The selection is saved before switching so that init can reselect
                         // it on return.
                         selectedIndex = this.list.selectedIndex;
                         Navigator.showScreen(19);
@@ -265,7 +265,7 @@ public final class MobileServicesScreen extends BaseScreen {
         }
         catch (Exception e) {}
 
-        // The list is sized from the lines splitText returns, one non-selectable TextItem per
+        // The list is sized from the lines wrapText returns, one non-selectable TextItem per
         // line.
         Item[] returnItems = new Item[splitTexts.size()];
 

@@ -197,7 +197,7 @@ public final class RouteDetailsForm extends BaseScreen
     {
         switch (Navigator.getKeyCode())
         {
-        // Before the help screen, saves route key, selection and expanded state so build can
+        // Before the help screen, saves route key, selection and expanded state so init can
         // restore them.
         case Canvas.KEY_NUM0: lastPageIndex = routeKey(); pageIndex = list.selectedIndex;
                               returnToStart = showingStops; Navigator.showScreen(19); return;

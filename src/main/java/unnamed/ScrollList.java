@@ -358,7 +358,7 @@ public final class ScrollList extends Item {
                 if(pressedIndex == -4 && lastY != currentY)
                 {
                     // Maps the pointer's vertical travel on the thumb to a list offset by the
-                    // ratio of total content height to visible height; with 20 items, UNIT 20 and
+                    // ratio of total content height to visible height; with 20 items, rowHeight 20 and
                     // height 100, a 10 px drag moves the content by 10*20*20/100 = 40 px.
                     int dragOffset = ((currentY - lastY) * items.size() * rowHeight) / height;
                     scrollOffset = offsetAtPress - dragOffset;
@@ -401,7 +401,7 @@ public final class ScrollList extends Item {
                 lastOffset = 0;
             }
             // Lowest allowed offset, reached when the last page is aligned to the bottom; with 12
-            // items and pageSize 5 it is -7*UNIT.
+            // items and pageSize 5 it is -7*rowHeight.
             shiftAmount = -(items.size() - pageSize) * rowHeight;
             if(scrollOffset < shiftAmount)
             {
@@ -449,7 +449,7 @@ public final class ScrollList extends Item {
                 scrollBarHeight = background.getHeight();
                 // Thumb position and length are the visible fraction of the content scaled to the
                 // track height; the length is computed in 1/32 px fixed point with +16 for
-                // rounding. With height 100, 20 items and UNIT 20: length = (100*100*32/400 + 16)
+                // rounding. With height 100, 20 items and rowHeight 20: length = (100*100*32/400 + 16)
                 // >> 5 = 25.
                 thumbOffset = (-(lastOffset * height)) / (items.size() * rowHeight);
                 thumbLength = ((((height * height) << 5) / (items.size() * rowHeight)) + 16) >> 5;
@@ -502,7 +502,7 @@ public final class ScrollList extends Item {
 
     /**
      * Mode 0 items stack down from the top and mode 2 items stack up from the bottom, each with a
-     * height of one UNIT; mode 1 items share what space remains equally, and any leftover from the
+     * height of rowHeight; mode 1 items share what space remains equally, and any leftover from the
      * integer division stays unused.
      */
     public final void layoutItems()

@@ -27,7 +27,7 @@ public final class TextInputField extends Item
     private int labelX, labelWidth, arrowWidth, lineHeight, textX, pendingKey, mode = 0;
     /**
      * Holds at most 50 key digits in predictive mode; a longer sequence overflows into the
-     * exception that handleKey swallows.
+     * exception that update swallows.
      */
     private byte[] keyBuffer = new byte[50];
 
