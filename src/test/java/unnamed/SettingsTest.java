@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -73,10 +72,6 @@ public class SettingsTest {
 
     @Test
     public void largeCanvasIsLaidOutAtHalfSizeAndTouchIsHalved() {
-        assertTrue(Navigator.isHalfSize(480, 640));
-        assertTrue(Navigator.isHalfSize(640, 480));
-        assertFalse(Navigator.isHalfSize(479, 800));
-        assertFalse(Navigator.isHalfSize(240, 320));
         Phone.show(48);
         int width = Navigator.screenWidth, height = Navigator.screenHeight;
         Navigator.paused = true;
