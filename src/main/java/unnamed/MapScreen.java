@@ -149,7 +149,7 @@ public final class MapScreen extends BaseScreen {
             RouteFinder finder = RouteFinder.getInstance();
             if (finder != null) {
                 finder.setAllowTransfers(false);
-                mapRevision = finder.getMaxRoutes();
+                mapRevision = finder.getMaxTransfers();
                 finder.setMaxRoutes(mapRevision);
                 finder.setFromIndex(startId);
                 finder.setToIndex(endId);
@@ -356,7 +356,7 @@ public final class MapScreen extends BaseScreen {
         savedMode = routeMode ? (mapMode ? 3 : 2) : (mapMode ? 1 : 0);
         restorePending = true;
         RouteFinder finder = RouteFinder.getInstance();
-        mapRevision = finder.getMaxRoutes();
+        mapRevision = finder.getMaxTransfers();
     }
 
     /**
@@ -375,7 +375,7 @@ public final class MapScreen extends BaseScreen {
             }
         } else {
             RouteFinder finder = RouteFinder.getInstance();
-            if (mapRevision != finder.getMaxRoutes()) {
+            if (mapRevision != finder.getMaxTransfers()) {
                 startRouteMode();
             } else {
                 restoreMode = 4;
@@ -865,10 +865,9 @@ public final class MapScreen extends BaseScreen {
                 busy = true;
                 updateMenu();
                 finder.setAllowTransfers(true);
-                mapRevision = finder.getMaxRoutes();
+                mapRevision = finder.getMaxTransfers();
                 finder.setMaxRoutes(mapRevision);
                 finder.markDirty();
-                finder.search();
                 finder.setFromIndex(startId);
                 finder.setToIndex(endId);
             }
@@ -955,7 +954,7 @@ public final class MapScreen extends BaseScreen {
                     selectEnd,
                     restoreMode == 0 ? new MenuItem(65554) : null,
                     restoreMode == 4 ? new MenuItem(65555) : null,
-                    restoreMode == 4 && RouteFinder.getInstance().getMaxRoutes() > 1 && !busy
+                    restoreMode == 4 && RouteFinder.getInstance().getMaxTransfers() > 1 && !busy
                             && RouteFinder.getInstance().countRoutes() > 1
                             ? new MenuItem("(" + RouteFinder.getInstance().countRoutes() + ")") : null,
                     startId >= 0 || endId >= 0 ? new MenuItem(65557) : null,
@@ -979,7 +978,7 @@ public final class MapScreen extends BaseScreen {
         RouteFinder finder = RouteFinder.getInstance();
         finder.setAllowTransfers(true);
         finder.setMaxRoutes(1);
-        mapRevision = finder.getMaxRoutes();
+        mapRevision = finder.getMaxTransfers();
         finder.setFromIndex(startId);
         finder.setToIndex(endId);
     }

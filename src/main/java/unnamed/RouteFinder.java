@@ -777,20 +777,6 @@ public final class RouteFinder implements Runnable
 		this.resetState();
 	}
 
-	public final int getMaxRoutes()
-	{
-		return this.maxRoutes;
-	}
-
-	/**
-	 * Raises the number of routes searched to the user's choice, for the full search after the
-	 * first route.
-	 */
-	public final void search()
-	{
-		this.setMaxRoutes(this.maxTransfers);
-	}
-
 	public final int getMaxTransfers()
 	{
 		return this.maxTransfers;

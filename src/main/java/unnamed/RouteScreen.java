@@ -58,8 +58,6 @@ public final class RouteScreen extends BaseScreen {
 	private void finishSelection() {
 		// Stores index plus one, so the first row means 1.
 		RouteFinder.getInstance().setMaxTransfers(list.selectedIndex + 1);
-		// the next search, on the map or by names, lists that many
-		RouteFinder.getInstance().search();
 		CharUtil.setDirty(true);
 		Navigator.showScreen(okCommand);
 	}

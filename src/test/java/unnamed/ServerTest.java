@@ -182,7 +182,9 @@ public class ServerTest {
 
         int tracks = CharUtil.tracks;
         RouteTest.routeOnTheMap();
-        Phone.frames(3);
+        Phone.press('0', Phone.RIGHT_SOFT); // help, and back to the map
+        Phone.frames(5);
+        Phone.waitFor(() -> MapScreen.restoreMode == 4 && !((Boolean) Phone.get(MapScreen.class, "busy")).booleanValue());
         assertEquals("one route on the map counts once", tracks + 1, CharUtil.tracks);
         settings("2");
         assertEquals(30, check());
