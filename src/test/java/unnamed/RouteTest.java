@@ -73,8 +73,13 @@ public class RouteTest {
         Phone.press(Phone.FIRE); // start here
         routeMenuOn("лыб");
         Phone.press(Phone.DOWN, Phone.FIRE); // end here
-        Phone.waitFor(() -> MapScreen.restoreMode == 4 && !((Boolean) Phone.get(MapScreen.class, "busy")).booleanValue());
+        waitForRoute();
         return (MapScreen) Phone.screen();
+    }
+
+    /** Waits until the map shows its route and the search has ended. */
+    static void waitForRoute() {
+        Phone.waitFor(() -> MapScreen.restoreMode == 4 && !((Boolean) Phone.get(MapScreen.class, "busy")).booleanValue());
     }
 
     @Test

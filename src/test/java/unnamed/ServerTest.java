@@ -184,7 +184,7 @@ public class ServerTest {
         RouteTest.routeOnTheMap();
         Phone.press('0', Phone.RIGHT_SOFT); // help, and back to the map
         Phone.frames(5);
-        Phone.waitFor(() -> MapScreen.restoreMode == 4 && !((Boolean) Phone.get(MapScreen.class, "busy")).booleanValue());
+        RouteTest.waitForRoute();
         assertEquals("one route on the map counts once", tracks + 1, CharUtil.tracks);
         settings("2");
         assertEquals(30, check());
