@@ -69,20 +69,20 @@ public final class ImageCache {
             }
             loadPngImage = image;
         } catch (Exception ex5) {
-            // Any non-memory failure loops here until a load succeeds, so a resource that never
-            // loads blocks this call forever. Even after success the result is discarded and null
-            // is returned.
+            // Any non-memory failure is retried twice, 250 ms apart; a resource that still fails
+            // to load gives null.
             boolean b;
+            int retries = 0;
             do {
                 b = false;
+                loadPngImage = null;
                 try {
                     Thread.sleep(250L);
-                    loadPngImage(n);
+                    loadPngImage = loadPngImage(n);
                     b = true;
                 } catch (Exception ex6) {
                 }
-            } while (!b);
-            loadPngImage = null;
+            } while (!b && ++retries < 2);
         }
         return loadPngImage;
     }
@@ -170,7 +170,7 @@ public final class ImageCache {
                 // failed build is cached as null and is rebuilt on the next call.
                 if (ImageCache.cache.containsKey(iconId)) {
                     final Object value = ImageCache.cache.get(iconId);
-                    if (value != null) {
+                    if (value != null && ((IconEntry) value).icon != null) {
                         return ((IconEntry) value).icon;
                     }
                 }

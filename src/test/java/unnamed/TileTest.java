@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 import ru.yandex.metro.App;
 
-/** Tile decoding in both pixel packings, with the route drawn in, and the cache's eviction order. */
+/** Tile decoding in both pixel packings, with the route drawn in, the cache's eviction order and a missing image. */
 public class TileTest {
     @BeforeClass
     public static void start() {
@@ -83,6 +84,11 @@ public class TileTest {
             AppState.setMapInstalled(1, false);
             AppState.selectMap(0);
         }
+    }
+
+    @Test(timeout = 5000)
+    public void anImageTheJarLacksLoadsAsNull() {
+        assertNull(ImageCache.loadImage(99));
     }
 
     @Test
