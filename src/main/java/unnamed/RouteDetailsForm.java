@@ -30,7 +30,9 @@ public final class RouteDetailsForm extends BaseScreen
         // station last.
         RouteFinder finder; int route = (finder = RouteFinder.getInstance()).getExtra();
 
-        if (finder.isReady() && route >= 0 && route < finder.getRouteLists().length)
+        boolean hasRoute = finder.isReady() && route >= 0 && route < finder.getRouteLists().length
+                && finder.getRouteLists()[route] != null;
+        if (hasRoute)
         {
             Vector routeList = finder.getRouteLists()[route];
 
@@ -39,10 +41,10 @@ public final class RouteDetailsForm extends BaseScreen
             fromStation = ((Integer) routeList.elementAt(routeList    .size() - 1)).intValue();
             toStation   = ((Integer) routeList.elementAt(0)).intValue();
         }
-        else { fromStation = finder.getToIndex(); toStation = finder.getFromIndex(); }
+        else { fromStation = finder.getFromIndex(); toStation = finder.getToIndex(); }
 
-        // When no route is valid, fromStation and toStation come from the finder's indices
-        // swapped; these element lookups then need valid indices.
+        // When no route is valid, fromStation and toStation come from the finder's indices; these
+        // element lookups then need valid indices.
         MapNode fromNode = (MapNode) AppState.nodes.elementAt(  fromStation);
         MapNode toNode   = (MapNode) AppState.nodes.elementAt(toStation);
 
@@ -60,9 +62,9 @@ public final class RouteDetailsForm extends BaseScreen
         toItem.setBold(true);
         toItem.pack();
 
-        // Unlike the guarded branch above, these arrays are indexed by route without a range
-        // check.
-        int travelTime = finder.getRouteTimes()[route], transfers = finder.getRouteCounts()[route];
+        // Like the branch above, the arrays are read only for a route that is there; otherwise the
+        // row shows 0.
+        int travelTime = hasRoute ? finder.getRouteTimes()[route] : 0, transfers = hasRoute ? finder.getRouteCounts()[route] : 0;
         TextItem routeItem = new TextItem(travelTime + " " + CharUtil.pluralForm(travelTime , 0) + " "
                 + (transfers == 0 ? "\u0431\u0435\u0437 " : transfers + " ")
                 + CharUtil.pluralForm(transfers, 1), 0xFFFF, 0xFFFF);
@@ -97,11 +99,12 @@ public final class RouteDetailsForm extends BaseScreen
         list.items.removeAllElements();
 
         RouteFinder finder; int route = (finder = RouteFinder.getInstance()).getExtra();
-        Vector routeList = finder.getRouteLists()[route];
+        // Without a found route at that index the list stays empty.
+        Vector routeList = finder.isReady() && route >= 0 && route < finder.getRouteLists().length ? finder.getRouteLists()[route] : null;
 
         int   count = 0; boolean prevShown = false; byte prevLine = -1;
 
-        for (int i = routeList.size() - 1; i >= 0; i--)
+        for (int i = routeList == null ? -1 : routeList.size() - 1; i >= 0; i--)
         {
             int repr = ((Integer) routeList.elementAt(i)).intValue();
             MapNode stop = (MapNode) AppState.nodes.elementAt(repr);

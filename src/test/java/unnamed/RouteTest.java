@@ -174,6 +174,16 @@ public class RouteTest {
     }
 
     @Test
+    public void detailsWithoutARouteAtTheChosenIndexShowTheEndsOfTheSearch() {
+        variantsByNames("вокз", "лыб");
+        finder().setExtra(finder().getRouteLists().length);
+        Phone.show(17);
+        Vector ends = labels((ScrollList) Phone.screen().title);
+        assertEquals("[От Вокзальная, До Лыбедская]", ends.subList(0, 2).toString());
+        assertEquals(0, Phone.screen().list.items.size());
+    }
+
+    @Test
     public void detailsCollapseRunsOfStopsExpandOnSelectAndOpenAStop() {
         variantsByNames("вокз", "лыб");
         Phone.show(17);
