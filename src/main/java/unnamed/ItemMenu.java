@@ -67,10 +67,10 @@ public final class ItemMenu extends Item {
 	}
 
 	public final int getSelectedCode() {
-		if (list != null && visible) {
+		if (list != null && visible && list.isSelectionValid()) {
 			return ((TextItem) list.items.elementAt(list.selectedIndex)).scrollPos;
 		}
-		// 0xffff is returned when the menu is hidden or has no list.
+		// 0xffff is returned when the menu is hidden, has no list or no row is selected.
 		return 0xffff;
 	}
 

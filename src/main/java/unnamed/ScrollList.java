@@ -250,7 +250,8 @@ public final class ScrollList extends Item {
     private void moveCursor(boolean up, boolean activate, boolean byPage) {    	
         int startIndex;
         Item item;
-        if(enabled && !locked)
+        // Without a selected row, as in an empty list, the list scrolls instead.
+        if(enabled && !locked && selectedIndex >= 0)
         {	
             Item oldItem = (Item)items.elementAt(selectedIndex);
             oldItem.setSelected(false);

@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import ru.yandex.metro.App;
 
-/** Touch on lists: taps that move the selection, presses after a drag, the virtual keyboard, the bottom row. */
+/**
+ * Touch on lists: taps that move the selection, presses after a drag, the virtual keyboard, the
+ * bottom row; lists and menus with no row selected.
+ */
 public class TouchTest {
     @BeforeClass
     public static void start() {
@@ -75,6 +78,15 @@ public class TouchTest {
         InputTest.tap("0");
         assertEquals(35, Navigator.getCurrentScreen());
         assertEquals("0", field.getText());
+    }
+
+    @Test
+    public void arrowsAndSoftKeysWithNoRowSelectedSelectNothing() {
+        ScrollList list = new ScrollList(false);
+        list.navigate(true);
+        list.navigate(false);
+        assertEquals(-1, list.selectedIndex);
+        assertEquals(0xffff, new ItemMenu(null, true).getSelectedCode());
     }
 
     @Test
