@@ -188,6 +188,9 @@ public final class MapDownloader extends BaseScreen implements Runnable
 						if (cancelled) {
 							return;
 						}
+						if (buf1.length != offs[bi]) {
+							throw new IOException();
+						}
 						
 						// store block
 						try

@@ -34,6 +34,9 @@ public class ServerTest {
         byte[] cut = new byte[10];
         System.arraycopy(map, 0, cut, 0, cut.length);
         write("4.pmm", cut);
+        cut = new byte[map.length - 1];
+        System.arraycopy(map, 0, cut, 0, cut.length);
+        write("5.pmm", cut);
         settings("1");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -151,15 +154,15 @@ public class ServerTest {
     public void failedDownloadsSayWhy() throws Exception {
         AppState.updateCityList(CharUtil.loadData("/list.dat"));
         Vector names = new Vector();
-        for (int city = 2; city <= 4; city++) {
+        for (int city = 2; city <= 5; city++) {
             AppState.updateCityList(CityDataTest.read("stubs/data/list.dat"));
-            // the list names three cities; 3 and 4 stand for broken maps on the server
+            // the list names three cities; 3 to 5 stand for broken maps on the server
             AppState.cityCount = city + 1;
-            AppState.cityNames = new String[] { "0", "1", "2", "3", "4" };
-            AppState.mapSizes = new int[5][4];
+            AppState.cityNames = new String[] { "0", "1", "2", "3", "4", "5" };
+            AppState.mapSizes = new int[6][4];
             java.lang.reflect.Field flags = AppState.class.getDeclaredField("cityFlags");
             flags.setAccessible(true);
-            flags.set(null, new int[] { 0, 1, 1, 1, 1 });
+            flags.set(null, new int[] { 0, 1, 1, 1, 1, 1 });
             download(city);
             names.addElement(text());
             assertFalse(AppState.isInstalled(city));
@@ -168,6 +171,7 @@ public class ServerTest {
         assertEquals("a map the server lacks", "Не удалось получить карту, проверьте настройки доступа к Интернету.", names.elementAt(0));
         assertEquals("a bad block count", "Не удалось получить карту - произошла сетевая ошибка.", names.elementAt(1));
         assertEquals("a cut transfer", "Не удалось получить карту - произошла сетевая ошибка.", names.elementAt(2));
+        assertEquals("a transfer cut in the last block", "Не удалось получить карту - произошла сетевая ошибка.", names.elementAt(3));
     }
 
     @Test
