@@ -86,8 +86,8 @@ public final class RouteSetupScreen extends BaseScreen {
         textItem.pack();
         textItem.setSelectable(false);
         this.list.addItem(textItem);
-        // Placed right after the from field, ahead of the to field and the header, in the final
-        // order.
+        // insertItem appends and only records the index on the item, so the variants follow their
+        // header.
         this.list.insertItem(this.variantList, 1);
         this.list.layoutItems();
     }
@@ -262,15 +262,14 @@ public final class RouteSetupScreen extends BaseScreen {
     private void saveSelection() {
         RouteSetupScreen.fromSelectedIndex = this.fromField.getCaret();
         RouteSetupScreen.toSelectedIndex = this.toField.getCaret();
-        // Stores the outer list index as the extra, which activateSelection then overwrites with
-        // the variant index.
-        RouteFinder.getInstance().setExtra(this.list.selectedIndex);
+        // Stores the selected variant, which buildVariantList selects again on return.
+        RouteFinder.getInstance().setExtra(this.variantList.selectedIndex);
         RouteSetupScreen.lastRouteKey = (this.fromName.hashCode() ^ this.toName.hashCode());
         if (this.fromField.isFocused()) {
             RouteSetupScreen.selectedField = 0;
         } else if (this.toField.isFocused()) {
             RouteSetupScreen.selectedField = 1;
-        } else if (this.list.isFocused()) {
+        } else if (this.variantList.isFocused()) {
             RouteSetupScreen.selectedField = 2;
         }
     }
