@@ -285,7 +285,9 @@ public final class RouteFinder implements Runnable
 										finalRoutes.setElementAt(element, j - 1);
 									}
 								}
-								for (int i = 0; i < finalRoutes.size(); ++i)
+								// The second pass may leave more routes than maxRoutes; the best
+								// ones fill the arrays.
+								for (int i = 0; i < finalRoutes.size() && i < routeFinder.routeLists.length; ++i)
 								{
 									final Route route = (Route) finalRoutes.elementAt(i);
 									routeFinder.routeLists[i] = route.path;

@@ -156,7 +156,9 @@ public final class TextInputField extends Item
             }
             else
             {
-                if (keyCode == lastKey)
+                // The same key cycles only while its letter is pending; after a held key the next
+                // press starts a new letter.
+                if (keyCode == lastKey && (keyPending || Navigator.isRepeatMode()))
                 {
                     // Holding a key replaces the pending letter with the last character of that
                     // key's set.

@@ -131,6 +131,9 @@ public class TextItem extends Item
     public final void setText(String text)
     {
         this.text = text;
+        // Mode 2 wraps the new text on the next paint.
+        if(mode == 2)
+            lines = null;
     }
 
     public final void setHint(String hint)
