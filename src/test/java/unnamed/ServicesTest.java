@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The mobile services page: the links it builds. */
+/** The mobile services page: the links it builds and its text rows. */
 public class ServicesTest {
     private static final String[] CELL = { "com.sonyericsson.net.cellid", "com.sonyericsson.net.lac", "com.sonyericsson.net.mcc", "com.sonyericsson.net.mnc" };
 
@@ -47,6 +50,20 @@ public class ServicesTest {
         assertEquals("help returns to the same row", 35, Navigator.getCurrentScreen());
         Phone.press(Phone.FIRE);
         assertEquals("http://md.ya.ru/all.xml?app=ymetro&clid=77", Strings.target);
+    }
+
+    @Test
+    public void textRowsWrapWithinTheScreenWidth() {
+        page();
+        Vector items = Phone.screen().list.items;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i).getClass() != TextItem.class) continue;
+            Vector cells = (Vector) Phone.get(items.elementAt(i), "lines");
+            for (int c = 0; cells != null && c < cells.size(); c++) {
+                TextCell cell = (TextCell) cells.elementAt(c);
+                assertTrue(cell.text, cell.lineId + FontUtil.stringWidth(cell.text, cell.kind) < Navigator.screenWidth);
+            }
+        }
     }
 
     @Test
