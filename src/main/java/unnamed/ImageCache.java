@@ -33,121 +33,119 @@ public final class ImageCache {
     }
 
     /**
-     * Loads "/n.png" through the cache and falls back step by step when memory runs out. After two
+     * Loads "/id.png" through the cache and falls back step by step when memory runs out. After two
      * failed retries it returns null.
      */
-    public static Image loadImage(final int n) {
-        Image loadPngImage;
+    public static Image loadImage(final int id) {
+        Image image;
         try {
-            loadPngImage = loadPngImage(n);
+            image = loadPngImage(id);
         } catch (OutOfMemoryError error) {
-            Image image = null;
+            image = null;
             System.gc();
             try {
                 Thread.sleep(200L);
             } catch (Exception ex) {
             }
             try {
-                image = loadPngImage(n);
-            } catch (Error anError2) {
+                image = loadPngImage(id);
+            } catch (Error retryError) {
                 CharUtil.releaseMemory();
                 evictOldest();
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
                 try {
-                    image = loadPngImage(n);
-                } catch (Exception ex3) {
+                    image = loadPngImage(id);
+                } catch (Exception ex) {
                     image = null;
-                } catch (Error anError3) {
+                } catch (Error lastError) {
                     image = null;
                 }
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
                 image = null;
             }
-            loadPngImage = image;
-        } catch (Exception ex5) {
+        } catch (Exception ex) {
             // Any non-memory failure is retried twice, 250 ms apart; a resource that still fails
             // to load gives null.
-            boolean b;
+            boolean loaded;
             int retries = 0;
             do {
-                b = false;
-                loadPngImage = null;
+                loaded = false;
+                image = null;
                 try {
                     Thread.sleep(250L);
-                    loadPngImage = loadPngImage(n);
-                    b = true;
-                } catch (Exception ex6) {
+                    image = loadPngImage(id);
+                    loaded = true;
+                } catch (Exception retryFailure) {
                 }
-            } while (!b && ++retries < 2);
+            } while (!loaded && ++retries < 2);
         }
-        return loadPngImage;
+        return image;
     }
 
     /**
-     * Builds a w by h image in colour n whose alpha is a softened bar: rows of alpha 70 inset 2
-     * pixels on each side, blurred four times. Returns null on any exception.
+     * Builds a width by height image in colour whose alpha is a softened bar: rows of alpha 70
+     * inset 2 pixels on each side, blurred four times. Returns null on any exception.
      */
-    private static Image buildBlurredImage(final int n, final int n2, final int n3) {
+    private static Image buildBlurredImage(final int colour, final int width, final int height) {
         try {
-            byte[] v = new byte[n2 * n3];
-            byte[] v2 = new byte[n2 * n3];
-            final int n4 = n2 - 1;
-            final int n5 = n3 - 1;
-            final int n6 = n & 0xFFFFFF;
-            final byte[] v3 = new byte[n2 - 4];
-            for (int i = 0; i < v3.length; ++i) {
-                v3[i] = 70;
+            byte[] alpha = new byte[width * height];
+            byte[] blurred = new byte[width * height];
+            final int lastColumn = width - 1;
+            final int lastRow = height - 1;
+            final int rgb = colour & 0xFFFFFF;
+            final byte[] bar = new byte[width - 4];
+            for (int i = 0; i < bar.length; ++i) {
+                bar[i] = 70;
             }
-            final int n7 = n3 - 6;
             // For heights under 5 no bar rows are drawn, so the image stays fully transparent.
-            final int n8 = (n3 < 5) ? 0 : n7;
-            final int n9 = n3 - n8;
-            int n10;
+            final int barRows = (height < 5) ? 0 : height - 6;
+            final int margin = height - barRows;
+            int top;
             // A shift of a value that is never negative cannot go below zero, so this fallback
             // does not apply.
-            if ((n10 = n9 >> 1) < 0) {
-                n10 = 3;
+            if ((top = margin >> 1) < 0) {
+                top = 3;
             }
             // Each pass restamps the bar and then averages the four neighbours of every inner
             // pixel. Border pixels are never written and keep alpha 0. For example, a pixel at 70
             // with neighbours 70, 70, 0 and 0 becomes 35.
             for (int j = 0; j < 4; ++j) {
-                for (int k = 0; k < n8; ++k) {
-                    System.arraycopy(v3, 0, v, (n10 + k) * n2 + 2, v3.length);
+                for (int k = 0; k < barRows; ++k) {
+                    System.arraycopy(bar, 0, alpha, (top + k) * width + 2, bar.length);
                 }
-                for (int l = 1; l < n5; ++l) {
-                    final int n11 = l * n2;
-                    for (int n12 = 1; n12 < n4; ++n12) {
-                        final int n13 = n11 + n12;
-                        v2[n13] = (byte) (((v[n13 - n2] & 0xFF) + (v[n13 - 1] & 0xFF) + (v[n13 + 1] & 0xFF) + (v[n13 + n2] & 0xFF)) >> 2);
+                for (int l = 1; l < lastRow; ++l) {
+                    final int rowStart = l * width;
+                    for (int column = 1; column < lastColumn; ++column) {
+                        final int pixel = rowStart + column;
+                        blurred[pixel] = (byte) (((alpha[pixel - width] & 0xFF) + (alpha[pixel - 1] & 0xFF) + (alpha[pixel + 1] & 0xFF) + (alpha[pixel + width] & 0xFF)) >> 2);
                     }
                 }
                 // Swap buffers so the next pass reads this pass's result.
-                final byte[] array = v;
-                v = v2;
-                v2 = array;
+                final byte[] swap = alpha;
+                alpha = blurred;
+                blurred = swap;
             }
-            final int[] array2 = new int[v.length];
-            for (int n14 = 0; n14 < array2.length; ++n14) {
-                // Alpha comes from the blur; the RGB bits of n are kept and its own alpha byte is
-                // dropped.
-                array2[n14] = ((v[n14] & 0xFF) << 24 | n6);
+            final int[] pixels = new int[alpha.length];
+            for (int i = 0; i < pixels.length; ++i) {
+                // Alpha comes from the blur; the RGB bits of colour are kept and its own alpha byte
+                // is dropped.
+                pixels[i] = ((alpha[i] & 0xFF) << 24 | rgb);
             }
-            return Image.createRGBImage(array2, n2, n3, true);
+            return Image.createRGBImage(pixels, width, height, true);
         } catch (Exception ex) {
             return null;
         }
     }
 
     /**
-     * Returns a cached soft-shadow image of colour n sized n2 by n3. Returns null when the device
-     * fails the blending probe or memory runs out.
+     * Returns a cached soft-shadow image of colour sized width by height. Returns null when the
+     * device fails the blending probe or memory runs out.
      */
-    public static Image getImageForSize(final int n, final int n2, final int n3) {
+    public static Image getImageForSize(final int colour, final int width, final int height) {
         if (!ImageCache.probed) {
             // Check once whether the device blends semi-transparent RGB data when drawing it.
             final Image image = Image.createImage(1, 1);
@@ -156,16 +154,16 @@ public final class ImageCache {
             // about 255 * 0x40 / 255 = 64 in the blue channel, so 53..73 is accepted.
             graphics.setColor(16777215);
             graphics.drawLine(0, 0, 0, 0);
-            final int[] array = {-1090519040};
-            graphics.drawRGB(array, 0, 1, 0, 0, 1, 1, true);
-            image.getRGB(array, 0, 1, 0, 0, 1, 1);
-            final int n4 = array[0] & 0xFF;
-            ImageCache.transparencyOk = (n4 >= 53 && n4 <= 73);
+            final int[] pixel = {-1090519040};
+            graphics.drawRGB(pixel, 0, 1, 0, 0, 1, 1, true);
+            image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            final int blue = pixel[0] & 0xFF;
+            ImageCache.transparencyOk = (blue >= 53 && blue <= 73);
             ImageCache.probed = true;
         }
         if (ImageCache.transparencyOk) {
             try {
-                final Integer iconId = new Integer(CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(1315423911, 2), n2), n3), n));
+                final Integer iconId = new Integer(CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(1315423911, 2), width), height), colour));
                 // A key can be present with a null value, so presence alone does not mean a hit. A
                 // failed build is cached as null and is rebuilt on the next call.
                 if (ImageCache.cache.containsKey(iconId)) {
@@ -174,7 +172,7 @@ public final class ImageCache {
                         return ((IconEntry) value).icon;
                     }
                 }
-                final Image blurredImage = buildBlurredImage(n, n2, n3);
+                final Image blurredImage = buildBlurredImage(colour, width, height);
                 ImageCache.cache.put(iconId, new IconEntry(blurredImage, iconId, App.frameCount));
                 return blurredImage;
             } catch (OutOfMemoryError error) {
@@ -192,9 +190,9 @@ public final class ImageCache {
         return null;
     }
 
-    private static Image loadPngImage(final int n) throws java.io.IOException {
+    private static Image loadPngImage(final int id) throws java.io.IOException {
         // The leading hash of 33 keeps PNG keys apart from blurred (2) and tile (1) keys.
-        final Integer iconId = new Integer(CharUtil.hash(CharUtil.hash(1315423911, 33), n));
+        final Integer iconId = new Integer(CharUtil.hash(CharUtil.hash(1315423911, 33), id));
         if (ImageCache.cache.containsKey(iconId)) {
             final Object value = ImageCache.cache.get(iconId);
             if (value != null) {
@@ -203,13 +201,13 @@ public final class ImageCache {
         }
         // Sizes and trims the cache before decoding, so the new entry fits the current limit.
         updateCacheLimit();
-        final Image image = Image.createImage(new StringBuffer().append("/").append(n).append(".png").toString());
+        final Image image = Image.createImage("/" + id + ".png");
         ImageCache.cache.put(iconId, new IconEntry(image, iconId, App.frameCount));
         return image;
     }
 
-    public static Image requestImage(final int n, final boolean b, final int n2, final int n3, final int n4, final int[][] array, final int[][] array2, final boolean b2) {
-        final Integer key = makeCacheKey(n, b, n2, b2, array, array2);
+    public static Image requestImage(final int city, final boolean overview, final int tileIndex, final int tileX, final int tileY, final int[][] lines, final int[][] marks, final boolean routeMode) {
+        final Integer key = makeCacheKey(city, overview, tileIndex, routeMode, lines, marks);
         if (ImageCache.cache.containsKey(key)) {
             final Object value;
             if ((value = ImageCache.cache.get(key)) != null) {
@@ -218,12 +216,12 @@ public final class ImageCache {
         }
         // The request carries the precomputed key so the worker stores its result under the same
         // id this lookup uses.
-        TileLoader.getInstance().enqueue(new ImageRequest(n, b, n2, n3, n4, array, array2, b2, key));
-        final Integer key2 = makeCacheKey(n, b, n2, !b2, array, array2);
-        if (ImageCache.cache.containsKey(key2)) {
-            final Object value2;
-            if ((value2 = ImageCache.cache.get(key2)) != null) {
-                return ((IconEntry) value2).icon;
+        TileLoader.getInstance().enqueue(new ImageRequest(city, overview, tileIndex, tileX, tileY, lines, marks, routeMode, key));
+        final Integer otherKey = makeCacheKey(city, overview, tileIndex, !routeMode, lines, marks);
+        if (ImageCache.cache.containsKey(otherKey)) {
+            final Object value;
+            if ((value = ImageCache.cache.get(otherKey)) != null) {
+                return ((IconEntry) value).icon;
             }
         }
         return null;
@@ -234,19 +232,19 @@ public final class ImageCache {
      * treated as an out-of-memory condition to reach the same retry path.
      */
     public static Image decodeRequest(final ImageRequest imageRequest) {
-        final int imageId = imageRequest.imageId;
-        final boolean single = imageRequest.single;
-        final int frame = imageRequest.frame;
+        final int city = imageRequest.city;
+        final boolean overview = imageRequest.overview;
+        final int tileIndex = imageRequest.tileIndex;
         final int x = imageRequest.x;
         final int y = imageRequest.y;
-        final int[][] overlays = imageRequest.overlays;
-        final int[][] masks = imageRequest.masks;
-        final boolean forward = imageRequest.forward;
+        final int[][] lines = imageRequest.lines;
+        final int[][] marks = imageRequest.marks;
+        final boolean routeMode = imageRequest.routeMode;
         final Integer key = imageRequest.key;
-        Image renderTile = null;
+        Image tile = null;
         try {
-            renderTile = renderTile(imageId, single, frame, x, y, overlays, masks, forward, key);
-            if (renderTile == null) {
+            tile = renderTile(city, overview, tileIndex, x, y, lines, marks, routeMode, key);
+            if (tile == null) {
                 throw new OutOfMemoryError();
             }
         } catch (OutOfMemoryError error) {
@@ -259,190 +257,191 @@ public final class ImageCache {
             } catch (Exception ex) {
             }
             try {
-                renderTile = renderTile(imageId, single, frame, x, y, overlays, masks, forward, key);
-                if (renderTile == null) {
+                tile = renderTile(city, overview, tileIndex, x, y, lines, marks, routeMode, key);
+                if (tile == null) {
                     throw new OutOfMemoryError();
                 }
-            } catch (OutOfMemoryError ex5) {
+            } catch (OutOfMemoryError retryError) {
                 CharUtil.releaseMemory();
                 evictOldest();
                 System.gc();
                 System.gc();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
                 try {
-                    renderTile = renderTile(imageId, single, frame, x, y, overlays, masks, forward, key);
-                } catch (Exception ex3) {
-                    renderTile = null;
-                } catch (Error anError3) {
-                    renderTile = null;
+                    tile = renderTile(city, overview, tileIndex, x, y, lines, marks, routeMode, key);
+                } catch (Exception ex) {
+                    tile = null;
+                } catch (Error lastError) {
+                    tile = null;
                 }
-            } catch (Exception ex6) {
-                renderTile = null;
+            } catch (Exception ex) {
+                tile = null;
             }
-        } catch (Exception ex7) {
-            renderTile = null;
+        } catch (Exception ex) {
+            tile = null;
         }
-        return renderTile;
+        return tile;
     }
 
     /**
-     * Decodes one tile into an RGB image and caches it under n5. Returns null when the resource
+     * Decodes one tile into an RGB image and caches it under key. Returns null when the resource
      * cannot be loaded.
      */
-    private static Image renderTile(final int n, final boolean b, final int n2, final int n3, final int n4, final int[][] array, final int[][] array2, final boolean b2, final Integer n5) {
+    private static Image renderTile(final int city, final boolean overview, final int tileIndex, final int tileX, final int tileY, final int[][] lines, final int[][] marks, final boolean routeMode, final Integer key) {
         updateCacheLimit();
-        int n6 = n2;
+        int entry = tileIndex;
         final StringBuffer sb = new StringBuffer(8);
-        byte[] a;
-        if (b) {
-            if (AppState.isInstalled(n)) {
-                a = CharUtil.loadResource(sb.append("pak:").append(n).append("/1").toString(), n2);
+        byte[] data;
+        if (overview) {
+            if (AppState.isInstalled(city)) {
+                data = CharUtil.loadResource(sb.append("pak:").append(city).append("/1").toString(), tileIndex);
             } else {
-                a = CharUtil.loadResource(sb.append("/s").append(n).toString(), n2);
+                data = CharUtil.loadResource(sb.append("/s").append(city).toString(), tileIndex);
             }
         } else {
-            // Non-single tiles are grouped 25 per resource: n2 = 57 gives group 2 and entry 7.
-            final int n7 = n2 / 25;
-            n6 = n6 - n7 * 25;
-            if (AppState.isInstalled(n)) {
-                a = CharUtil.loadResource(sb.append("pak:").append(n).append('/').append(n7 + 2).toString(), n6);
+            // Detail tiles are grouped 25 per resource: tile 57 gives group 2 and entry 7.
+            final int group = tileIndex / 25;
+            entry = entry - group * 25;
+            if (AppState.isInstalled(city)) {
+                data = CharUtil.loadResource(sb.append("pak:").append(city).append('/').append(group + 2).toString(), entry);
             } else {
-                a = CharUtil.loadResource(sb.append('/').append(n).append('_').append(n7).toString(), n6);
+                data = CharUtil.loadResource(sb.append('/').append(city).append('_').append(group).toString(), entry);
             }
         }
-        final byte[] array3 = a;
-        if (array3 == null) {
+        if (data == null) {
             return null;
         }
         // The first two bytes hold width and height as signed bytes, so sizes above 127 would read
         // as negative.
-        final byte b3 = array3[0];
-        final byte b4 = array3[1];
-        final int[] array4 = new int[b3 * b4];
-        int n8 = 0;
+        final byte width = data[0];
+        final byte height = data[1];
+        final int[] pixels = new int[width * height];
+        int next = 0;
         // Byte-indexed data has one palette index per pixel; otherwise each byte packs two 4-bit
         // indices, high nibble first.
-        if (AppState.isByteIndexed(n)) {
-            if (b2) {
+        if (AppState.isByteIndexed(city)) {
+            if (routeMode) {
                 int i = 2;
-                final int n9 = n3 + b3;
-                final int n10 = n4 + b4;
-                // Only reached when b2 is true, so b5 is 0 (highlighted column) and b6 is 1
-                // (normal column). Pixels start in column 1 and switch to 0 inside a matching
+                final int right = tileX + width;
+                final int bottom = tileY + height;
+                // Only reached in route mode, so highlight is 0 (highlighted column) and normal is
+                // 1 (normal column). Pixels start in column 1 and switch to 0 inside a matching
                 // rectangle.
-                byte b5 = b2 ? (byte) 0 : 1;
-                byte b6 = (byte) (1 - b5);
-                for (int j = n4; j < n10; ++j) {
-                    for (int k = n3; k < n9; ++k) {
-                        final int n11 = array3[i++] & 0xFF;
-                        byte b7 = b6;
-                        if (array2 != null) {
+                byte highlight = routeMode ? (byte) 0 : 1;
+                byte normal = (byte) (1 - highlight);
+                for (int y = tileY; y < bottom; ++y) {
+                    for (int x = tileX; x < right; ++x) {
+                        final int index = data[i++] & 0xFF;
+                        byte column = normal;
+                        if (marks != null) {
                             if (AppState.highlightAnyColor()) {
-                                for (int l = array2.length - 1; l >= 0; --l) {
+                                for (int l = marks.length - 1; l >= 0; --l) {
                                     // Rectangles are {x1, y1, x2, y2} in tile coordinates,
-                                    // inclusive, offset by n3 and n4. In this mode any non-zero
-                                    // index is highlighted; in the other mode only index 1 is.
-                                    if (n11 != 0 && k >= array2[l][0] && j >= array2[l][1] && k <= array2[l][2] && j <= array2[l][3]) {
-                                        b7 = b5;
+                                    // inclusive, offset by tileX and tileY. In this mode any
+                                    // non-zero index is highlighted; in the other mode only
+                                    // index 1 is.
+                                    if (index != 0 && x >= marks[l][0] && y >= marks[l][1] && x <= marks[l][2] && y <= marks[l][3]) {
+                                        column = highlight;
                                         break;
                                     }
                                 }
                             } else {
-                                for (int n12 = array2.length - 1; n12 >= 0; --n12) {
-                                    if (n11 == 1 && k >= array2[n12][0] && j >= array2[n12][1] && k <= array2[n12][2] && j <= array2[n12][3]) {
-                                        b7 = b5;
+                                for (int l = marks.length - 1; l >= 0; --l) {
+                                    if (index == 1 && x >= marks[l][0] && y >= marks[l][1] && x <= marks[l][2] && y <= marks[l][3]) {
+                                        column = highlight;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (array != null) {
-                            for (int n13 = array.length - 1; n13 >= 0; --n13) {
-                                // Entries 4 and 5 of an overlay are colour indices shifted by
+                        if (lines != null) {
+                            for (int l = lines.length - 1; l >= 0; --l) {
+                                // Entries 4 and 5 of a line are colour indices shifted by
                                 // Strings.paletteOffset; a pixel matches if it has either index.
-                                if ((n11 == array[n13][4] + Strings.paletteOffset || n11 == array[n13][5] + Strings.paletteOffset) && k >= array[n13][0] && j >= array[n13][1] && k <= array[n13][2] && j <= array[n13][3]) {
-                                    b7 = b5;
+                                if ((index == lines[l][4] + Strings.paletteOffset || index == lines[l][5] + Strings.paletteOffset) && x >= lines[l][0] && y >= lines[l][1] && x <= lines[l][2] && y <= lines[l][3]) {
+                                    column = highlight;
                                     break;
                                 }
                             }
                         }
-                        array4[n8++] = ImageCache.palette[n11][b7];
+                        pixels[next++] = ImageCache.palette[index][column];
                     }
                 }
             } else {
-                int n14 = 2;
-                // Without b2 every pixel uses palette column 0 and the rectangles are ignored.
-                for (int n15 = array4.length; n15 > 0; --n15) {
-                    array4[n8++] = ImageCache.palette[array3[n14++] & 0xFF][0];
+                int i = 2;
+                // Outside route mode every pixel uses palette column 0 and the rectangles are
+                // ignored.
+                for (int count = pixels.length; count > 0; --count) {
+                    pixels[next++] = ImageCache.palette[data[i++] & 0xFF][0];
                 }
             }
         } else {
-            int n16 = 2;
-            boolean b8 = true;
-            if (b2) {
-                final int n17 = n3 + b3;
-                final int n18 = n4 + b4;
-                byte b9 = b2 ? (byte) 0 : 1;
-                byte b10 = (byte) (1 - b9);
-                for (int n19 = n4; n19 < n18; ++n19) {
-                    for (int n20 = n3; n20 < n17; ++n20) {
-                        int n21;
-                        if (b8) {
-                            n21 = (array3[n16] >> 4 & 0xF);
-                            b8 = false;
+            int i = 2;
+            boolean highNibble = true;
+            if (routeMode) {
+                final int right = tileX + width;
+                final int bottom = tileY + height;
+                byte highlight = routeMode ? (byte) 0 : 1;
+                byte normal = (byte) (1 - highlight);
+                for (int y = tileY; y < bottom; ++y) {
+                    for (int x = tileX; x < right; ++x) {
+                        int index;
+                        if (highNibble) {
+                            index = (data[i] >> 4 & 0xF);
+                            highNibble = false;
                         } else {
-                            n21 = (array3[n16++] & 0xF);
-                            b8 = true;
+                            index = (data[i++] & 0xF);
+                            highNibble = true;
                         }
-                        byte b11 = b10;
-                        if (array2 != null) {
+                        byte column = normal;
+                        if (marks != null) {
                             if (AppState.highlightAnyColor()) {
-                                for (int n22 = array2.length - 1; n22 >= 0; --n22) {
-                                    if (n21 != 0 && n20 >= array2[n22][0] && n19 >= array2[n22][1] && n20 <= array2[n22][2] && n19 <= array2[n22][3]) {
-                                        b11 = b9;
+                                for (int l = marks.length - 1; l >= 0; --l) {
+                                    if (index != 0 && x >= marks[l][0] && y >= marks[l][1] && x <= marks[l][2] && y <= marks[l][3]) {
+                                        column = highlight;
                                         break;
                                     }
                                 }
                             } else {
-                                for (int n23 = array2.length - 1; n23 >= 0; --n23) {
-                                    if (n21 == 1 && n20 >= array2[n23][0] && n19 >= array2[n23][1] && n20 <= array2[n23][2] && n19 <= array2[n23][3]) {
-                                        b11 = b9;
+                                for (int l = marks.length - 1; l >= 0; --l) {
+                                    if (index == 1 && x >= marks[l][0] && y >= marks[l][1] && x <= marks[l][2] && y <= marks[l][3]) {
+                                        column = highlight;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (array != null) {
-                            for (int n24 = array.length - 1; n24 >= 0; --n24) {
-                                if ((n21 == array[n24][4] + Strings.paletteOffset || n21 == array[n24][5] + Strings.paletteOffset) && n20 >= array[n24][0] && n19 >= array[n24][1] && n20 <= array[n24][2] && n19 <= array[n24][3]) {
-                                    b11 = b9;
+                        if (lines != null) {
+                            for (int l = lines.length - 1; l >= 0; --l) {
+                                if ((index == lines[l][4] + Strings.paletteOffset || index == lines[l][5] + Strings.paletteOffset) && x >= lines[l][0] && y >= lines[l][1] && x <= lines[l][2] && y <= lines[l][3]) {
+                                    column = highlight;
                                     break;
                                 }
                             }
                         }
-                        array4[n8++] = ImageCache.palette[n21][b11];
+                        pixels[next++] = ImageCache.palette[index][column];
                     }
                 }
             } else {
-                for (int n25 = array4.length; n25 > 0; --n25) {
-                    int n26;
-                    if (b8) {
-                        n26 = (array3[n16] >> 4 & 0xF);
-                        b8 = false;
+                for (int count = pixels.length; count > 0; --count) {
+                    int index;
+                    if (highNibble) {
+                        index = (data[i] >> 4 & 0xF);
+                        highNibble = false;
                     } else {
-                        n26 = (array3[n16++] & 0xF);
-                        b8 = true;
+                        index = (data[i++] & 0xF);
+                        highNibble = true;
                     }
-                    array4[n8++] = ImageCache.palette[n26][0];
+                    pixels[next++] = ImageCache.palette[index][0];
                 }
             }
         }
         // Created opaque: tiles carry no alpha.
-        final Image rgbImage = Image.createRGBImage(array4, b3, b4, false);
-        ImageCache.cache.put(n5, new IconEntry(rgbImage, n5, App.frameCount));
+        final Image rgbImage = Image.createRGBImage(pixels, width, height, false);
+        ImageCache.cache.put(key, new IconEntry(rgbImage, key, App.frameCount));
         return rgbImage;
     }
 
@@ -473,26 +472,25 @@ public final class ImageCache {
 
     // Removes the least recently used quarter of the cache.
     public static void evictOldest() {
-        var pairs = ImageCache.cache;
-        var count = pairs.size() / 4;
+        var count = ImageCache.cache.size() / 4;
         // count is a quarter of size, so it can never exceed size.
-        if (count > pairs.size()) {
-            count = pairs.size();
+        if (count > ImageCache.cache.size()) {
+            count = ImageCache.cache.size();
         }
         // Each removal scans every entry for the smallest frame tag, so a full eviction costs
         // about size squared / 4 lookups. On equal tags, the last one scanned is removed.
         for (var i = 0; i < count; ++i) {
-            var key = Integer.MAX_VALUE;
+            var oldestTag = Integer.MAX_VALUE;
             Integer oldestId = null;
-            var enumeration = pairs.keys();
+            var enumeration = ImageCache.cache.keys();
             while (enumeration.hasMoreElements()) {
-                var entry = (IconEntry) pairs.get(enumeration.nextElement());
-                if (entry.tag <= key) {
-                    key = entry.tag;
+                var entry = (IconEntry) ImageCache.cache.get(enumeration.nextElement());
+                if (entry.tag <= oldestTag) {
+                    oldestTag = entry.tag;
                     oldestId = entry.iconId;
                 }
             }
-            pairs.remove(oldestId);
+            ImageCache.cache.remove(oldestId);
         }
     }
 
@@ -500,18 +498,18 @@ public final class ImageCache {
      * Palette layout: an int N, then N/2 ints for column 0, then N/2 for column 1. A truncated
      * stream leaves the rest zero, and a read error is ignored silently.
      */
-    public static void loadPalette(final byte[] array) {
-        if (array != null) {
+    public static void loadPalette(final byte[] data) {
+        if (data != null) {
             DataInputStream dataInputStream = null;
             try {
-                final DataInputStream dataInputStream2 = dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-                final int n = dataInputStream2.readInt() >> 1;
-                ImageCache.palette = new int[n][2];
-                for (int i = 0; i < n; ++i) {
-                    ImageCache.palette[i][0] = dataInputStream2.readInt();
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+                final int count = dataInputStream.readInt() >> 1;
+                ImageCache.palette = new int[count][2];
+                for (int i = 0; i < count; ++i) {
+                    ImageCache.palette[i][0] = dataInputStream.readInt();
                 }
-                for (int j = 0; j < n; ++j) {
-                    ImageCache.palette[j][1] = dataInputStream2.readInt();
+                for (int j = 0; j < count; ++j) {
+                    ImageCache.palette[j][1] = dataInputStream.readInt();
                 }
             } catch (Exception ex) {
             } finally {
@@ -525,75 +523,75 @@ public final class ImageCache {
         }
     }
 
-    public static int getPaletteColor(final int n) {
-        return ImageCache.palette[n][0];
+    public static int getPaletteColor(final int index) {
+        return ImageCache.palette[index][0];
     }
 
-    private static Integer makeCacheKey(final int n, final boolean b, final int n2, final boolean b2, final int[][] array, final int[][] array2) {
+    private static Integer makeCacheKey(final int city, final boolean overview, final int tileIndex, final boolean routeMode, final int[][] lines, final int[][] marks) {
         // Fixed constants for the booleans make true and false hash differently. Rectangle values
         // are mixed in row by row, so the same rectangles in another order give a different key.
-        int b3 = CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(1315423911, 1), n), b ? 7 : 1001), n2), b2 ? 11 : 2222);
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                for (int j = 0; j < array[i].length; ++j) {
-                    b3 = CharUtil.hash(b3, array[i][j]);
+        int hash = CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(CharUtil.hash(1315423911, 1), city), overview ? 7 : 1001), tileIndex), routeMode ? 11 : 2222);
+        if (lines != null) {
+            for (int i = 0; i < lines.length; ++i) {
+                for (int j = 0; j < lines[i].length; ++j) {
+                    hash = CharUtil.hash(hash, lines[i][j]);
                 }
             }
         }
-        if (array2 != null) {
-            for (int k = 0; k < array2.length; ++k) {
-                for (int l = 0; l < array2[k].length; ++l) {
-                    b3 = CharUtil.hash(b3, array2[k][l]);
+        if (marks != null) {
+            for (int k = 0; k < marks.length; ++k) {
+                for (int l = 0; l < marks[k].length; ++l) {
+                    hash = CharUtil.hash(hash, marks[k][l]);
                 }
             }
         }
-        return new Integer(b3);
+        return new Integer(hash);
     }
 
     /**
-     * Tiles image 4 across width n2 at y = n. A final copy is right-anchored at n2 to cover the
+     * Tiles image 4 across width at y. A final copy is right-anchored at width to cover the
      * remainder. Returns the image height, or -1 if the image failed to load.
      */
-    public static int drawRepeatedStrip(final Graphics graphics, final int n, final int n2) {
-        final Image loadImage = loadImage(4);
-        if (loadImage != null) {
-            final int width = loadImage.getWidth();
-            final int n3 = n2 / width;
-            for (int i = 0; i < n3; ++i) {
-                graphics.drawImage(loadImage, 0 + width * i, n, 20);
+    public static int drawRepeatedStrip(final Graphics graphics, final int y, final int width) {
+        final Image strip = loadImage(4);
+        if (strip != null) {
+            final int stripWidth = strip.getWidth();
+            final int count = width / stripWidth;
+            for (int i = 0; i < count; ++i) {
+                graphics.drawImage(strip, stripWidth * i, y, Graphics.TOP | Graphics.LEFT);
             }
-            if (n3 * width < n2) {
-                graphics.drawImage(loadImage, n2, n, 24);
+            if (count * stripWidth < width) {
+                graphics.drawImage(strip, width, y, Graphics.TOP | Graphics.RIGHT);
             }
-            return loadImage.getHeight();
+            return strip.getHeight();
         }
         return -1;
     }
 
-    public static void drawMessageBox(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
+    public static void drawMessageBox(final Graphics graphics, final String text, final int x, final int y, final int width, final int height) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         // Width is measured with three dots, so the box does not change size as the animated dots
         // vary from 0 to 3.
-        final int a = FontUtil.stringWidth(new StringBuffer().append(s).append("...").toString());
-        final int a2 = FontUtil.fontHeight();
-        final int n5 = n + ((n3 - a >> 1) - 4);
-        final int n6 = n2 + ((n4 - a2 >> 1) - 4);
-        final int n7 = a + 8;
-        final int n8 = a2 + 8;
-        graphics.setClip(n5, n6, n7, n8);
+        final int textWidth = FontUtil.stringWidth(text + "...");
+        final int textHeight = FontUtil.fontHeight();
+        final int boxX = x + ((width - textWidth >> 1) - 4);
+        final int boxY = y + ((height - textHeight >> 1) - 4);
+        final int boxWidth = textWidth + 8;
+        final int boxHeight = textHeight + 8;
+        graphics.setClip(boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(162818);
-        graphics.fillRect(n5, n6, n7, n8);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(0);
-        graphics.drawRect(n5, n6, n7 - 1, n8 - 1);
+        graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
         final StringBuffer sb = new StringBuffer(4);
         // One more dot every 10 frames, cycling through 0..3 every 40 frames.
-        for (int n9 = App.frameCount % 40 / 10, i = 0; i < n9; ++i) {
+        for (int dots = App.frameCount % 40 / 10, i = 0; i < dots; ++i) {
             sb.append(".");
         }
-        FontUtil.drawString(graphics, new StringBuffer().append(s).append(sb.toString()).toString(), n5 + (n7 - a >> 1), n6 + (n8 - a2 >> 1), 16777215);
+        FontUtil.drawString(graphics, text + sb.toString(), boxX + (boxWidth - textWidth >> 1), boxY + (boxHeight - textHeight >> 1), 16777215);
         // Restores the caller's clip, which was narrowed to the box.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

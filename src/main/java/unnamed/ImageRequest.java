@@ -5,26 +5,25 @@ package unnamed;
  * result is stored under.
  */
 public final class ImageRequest {
-    public final int imageId;
-    public final boolean single;
-    /** The tile index. */
-    public final int frame;
+    public final int city;
+    public final boolean overview;
+    public final int tileIndex;
     public final int x;
     public final int y;
-    public final int[][] overlays;
-    public final int[][] masks;
-    public final boolean forward;
+    public final int[][] lines;
+    public final int[][] marks;
+    public final boolean routeMode;
     public final Integer key;
 
-    public ImageRequest(int imageId, boolean single, int frame, int x, int y, int[][] overlays, int[][] masks, boolean forward, Integer key) {
-        this.imageId = imageId;
-        this.single = single;
-        this.frame = frame;
+    public ImageRequest(int city, boolean overview, int tileIndex, int x, int y, int[][] lines, int[][] marks, boolean routeMode, Integer key) {
+        this.city = city;
+        this.overview = overview;
+        this.tileIndex = tileIndex;
         this.x = x;
         this.y = y;
-        this.overlays = overlays;
-        this.masks = masks;
-        this.forward = forward;
+        this.lines = lines;
+        this.marks = marks;
+        this.routeMode = routeMode;
         this.key = key;
     }
 }
