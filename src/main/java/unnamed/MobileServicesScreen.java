@@ -55,17 +55,17 @@ public final class MobileServicesScreen extends BaseScreen {
 
         FocusButton startButton = new FocusButton();
 
-        Item[] titleString = this.createTextItems("<b>Мобильные сервисы:</b>");
+        Item[] servicesTitle = this.createTextItems("<b>Мобильные сервисы:</b>");
 
-        TextItem item1 = new TextItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>", 65564, 65538, 2);
-        TextItem item2 = new TextItem("<font color=\"#001ae0\"><u>Все сервисы</u></font>", 65564, 65538, 2);
-        Item[] titleString2 = this.createTextItems("<b>Мобильные приложения:</b>");
-        TextItem item8 = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Карты</u></font>", 65561, 65538, 2);
-        Item[] titleString3 = this.createTextItems("Карты с пробками у вас на ладони");
-        TextItem item98 = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Фотки</u></font>", 65561, 65538, 2);
-        Item[] titleString98 = this.createTextItems("Приложение для отправки фоток");
-        TextItem item9 = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Почта</u></font>", 65561, 65538, 2);
-        Item[] titleString5 = this.createTextItems("Мобильная почта и мессенджер для общительных");
+        TextItem portalLink = new TextItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>", 65564, 65538, 2);
+        TextItem allServicesLink = new TextItem("<font color=\"#001ae0\"><u>Все сервисы</u></font>", 65564, 65538, 2);
+        Item[] appsTitle = this.createTextItems("<b>Мобильные приложения:</b>");
+        TextItem mapsLink = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Карты</u></font>", 65561, 65538, 2);
+        Item[] mapsText = this.createTextItems("Карты с пробками у вас на ладони");
+        TextItem photosLink = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Фотки</u></font>", 65561, 65538, 2);
+        Item[] photosText = this.createTextItems("Приложение для отправки фоток");
+        TextItem mailLink = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Почта</u></font>", 65561, 65538, 2);
+        Item[] mailText = this.createTextItems("Мобильная почта и мессенджер для общительных");
 
         // itemIndex has to rise once for every item added, title lines included, or the stored
         // link indexes drift away from the rows they stand for.
@@ -80,60 +80,60 @@ public final class MobileServicesScreen extends BaseScreen {
         this.list.addItem(separatorItem);
         itemIndex++;
 
-        for (int i = 0; i < titleString.length; ++i) {
-            titleString[i].setSelectable(false);
-            this.list.addItem(titleString[i]);
+        for (int i = 0; i < servicesTitle.length; ++i) {
+            servicesTitle[i].setSelectable(false);
+            this.list.addItem(servicesTitle[i]);
             itemIndex++;
         }
 
-        this.list.addItem(item1);
+        this.list.addItem(portalLink);
         
         // Each link's index is recorded right after adding it, because itemIndex still counts only
         // the items placed before it. With a one-line title, the search field is 0, the button 1,
         // the separator 2, the title 3, the portal 4 and all services 5.
         MobileServicesScreen.portalIndex = itemIndex;
         itemIndex++;
-        this.list.addItem(item2);
+        this.list.addItem(allServicesLink);
 
         MobileServicesScreen.allServicesIndex = itemIndex;
         itemIndex++;
         this.list.addItem(separatorItem);
         itemIndex++;
 
-        for (int i = 0; i < titleString2.length; ++i) {
-            titleString2[i].setSelectable(false);
-            this.list.addItem(titleString2[i]);
+        for (int i = 0; i < appsTitle.length; ++i) {
+            appsTitle[i].setSelectable(false);
+            this.list.addItem(appsTitle[i]);
             itemIndex++;
         }
 
-        this.list.addItem(item8);
+        this.list.addItem(mapsLink);
 
         MobileServicesScreen.mapsIndex = itemIndex;
         itemIndex++;
 
-        for (int i = 0; i < titleString3.length; ++i) {
-            this.list.addItem(titleString3[i]);
+        for (int i = 0; i < mapsText.length; ++i) {
+            this.list.addItem(mapsText[i]);
             itemIndex++;
         }
 
-        this.list.addItem(item98);
+        this.list.addItem(photosLink);
 
         MobileServicesScreen.photosIndex = itemIndex;
         itemIndex++;
 
-        for (int i = 0; i < titleString98.length; ++i) {
-            this.list.addItem(titleString98[i]);
+        for (int i = 0; i < photosText.length; ++i) {
+            this.list.addItem(photosText[i]);
             itemIndex++;
         }
 
-        this.list.addItem(item9);
+        this.list.addItem(mailLink);
 
         // The mail link's description is added last, so no later index depends on the count after
         // it.
         MobileServicesScreen.mailIndex = itemIndex;
 
-        for (int i = 0; i < titleString5.length; ++i) {
-            this.list.addItem(titleString5[i]);
+        for (int i = 0; i < mailText.length; ++i) {
+            this.list.addItem(mailText[i]);
         }
 
         this.list.layoutItems();
