@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class TextCell
 {
 	public String text;
-	public int lineId;
-	public byte kind;
-	public boolean bold;
-	public int offset;
+	public int x;
+	public byte style;
+	public boolean underline;
+	public int colour;
 	StringBuffer textBuffer;
 	public Image icon;
 
@@ -21,16 +21,16 @@ public final class TextCell
 	public TextCell(Image img)
 	{
 		icon = img;
-		lineId = 0;
-		bold = false;
+		x = 0;
+		underline = false;
 	}
 
-	public TextCell(int lId, int off, int k, boolean b)
+	public TextCell(int x, int colour, int style, boolean underline)
 	{
-		offset = off;
-		bold = b;
-		lineId = lId;
-		kind = (byte) k;
+		this.colour = colour;
+		this.underline = underline;
+		this.x = x;
+		this.style = (byte) style;
 		textBuffer = new StringBuffer();
 	}
 

@@ -155,17 +155,17 @@ public class TextItem extends Item
                 // Icons whose height isn't a multiple of the row height are centred vertically in their last
                 // row. The first icon ends the painting of the lines.
                 int pos = cell.icon.getHeight() % rowHeight;
-                g.drawImage(cell.icon, getX() + cell.lineId + 5, y + (-scrollPos * rowHeight) + (pos != 0 ? (rowHeight - pos) / 2 : 0), 20);
+                g.drawImage(cell.icon, getX() + cell.x + 5, y + (-scrollPos * rowHeight) + (pos != 0 ? (rowHeight - pos) / 2 : 0), Graphics.TOP | Graphics.LEFT);
                 break;
             }
             
-            int color = focused ? 0xffffff : cell.offset;
-            FontUtil.drawString(g, cell.text, getX() + cell.lineId + 5, y + padding, color, cell.kind);
-            if(cell.bold)
+            int color = focused ? 0xffffff : cell.colour;
+            FontUtil.drawString(g, cell.text, getX() + cell.x + 5, y + padding, color, cell.style);
+            if(cell.underline)
             {
                 g.setColor(color);
                 int ay = y + padding + FontUtil.fontHeight() - 2;
-                g.drawLine(getX() + cell.lineId + 5, ++ay, getX() + cell.lineId + 5 + FontUtil.stringWidth(cell.text, cell.kind), ay);
+                g.drawLine(getX() + cell.x + 5, ++ay, getX() + cell.x + 5 + FontUtil.stringWidth(cell.text, cell.style), ay);
             }
             
             i++;

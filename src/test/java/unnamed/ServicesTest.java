@@ -61,7 +61,7 @@ public class ServicesTest {
             Vector cells = (Vector) Phone.get(items.elementAt(i), "lines");
             for (int c = 0; cells != null && c < cells.size(); c++) {
                 TextCell cell = (TextCell) cells.elementAt(c);
-                assertTrue(cell.text, cell.lineId + FontUtil.stringWidth(cell.text, cell.kind) < Navigator.screenWidth);
+                assertTrue(cell.text, cell.x + FontUtil.stringWidth(cell.text, cell.style) < Navigator.screenWidth);
             }
         }
     }
