@@ -8,9 +8,8 @@ public final class CitySelectScreen extends BaseScreen {
 		// Command 20 puts the screen in city mode, where a selection returns to the previous
 		// screen instead of okCommand.
 		isCityMode = (okCommand == 20);
-		CitySelectScreen self = this;
-		int cmd = self.isCityMode ? 0x10003 : 0x10002;
-		self.list = new ScrollList(self.x, self.y, self.width, self.height, false);
+		int cmd = this.isCityMode ? 0x10003 : 0x10002;
+		this.list = new ScrollList(this.x, this.y, this.width, this.height, false);
 		for (int i = 0; i < AppState.cityCount; i++) {
 			// This default item is always replaced by one of the two branches below.
 			TextItem item = new TextItem(AppState.cityNames[i], 0x10007, cmd);
@@ -22,14 +21,14 @@ public final class CitySelectScreen extends BaseScreen {
 			} else {
 				item = new TextItem(AppState.cityNames[i], 0x10007, cmd);
 			}
-			self.list.addItem(item);
+			this.list.addItem(item);
 		}
 		// A negative current city means none is chosen, so nothing is preselected.
 		if (AppState.getCurrentMap() >= 0) {
-			self.list.selectIndex(AppState.getCurrentMap());
+			this.list.selectIndex(AppState.getCurrentMap());
 		}
-		self.list.layoutItems();
-		self.list.setSelected(true);
+		this.list.layoutItems();
+		this.list.setSelected(true);
 	}
 
 	public final void init() {
@@ -72,9 +71,8 @@ public final class CitySelectScreen extends BaseScreen {
 				if (pressed != null) {
 					if (this.selected.equals(pressed)) {
 						Item sel = this.selected;
-						CitySelectScreen self = this;
 						if (!sel.isFocused()) {
-							self.focusIfCurrent(sel);
+							focusIfCurrent(sel);
 						}
 					}
 					pressed = null;

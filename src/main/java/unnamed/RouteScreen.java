@@ -14,16 +14,15 @@ public final class RouteScreen extends BaseScreen {
 		list = new ScrollList(x, y, width, height, false);
 		// The stored maximum is 1-based, and the list index is 0-based.
 		lastIndex = RouteFinder.getInstance().getMaxTransfers() - 1;
-		RouteScreen self = this;
-		self.list.items.removeAllElements();
+		list.items.removeAllElements();
 		// Offers the values 1 to 10.
 		for (int i = 0; i < 10; i++) {
 			TextItem item = new TextItem(String.valueOf(i + 1), 0x10007, 0x10002);
-			self.list.addItem(item);
+			list.addItem(item);
 		}
-		self.list.selectIndex(self.lastIndex);
-		self.list.setSelected(true);
-		self.list.layoutItems();
+		list.selectIndex(lastIndex);
+		list.setSelected(true);
+		list.layoutItems();
 		Navigator.setCommands(0x10007, 0x10002);
 	}
 

@@ -73,52 +73,48 @@ public final class VirtualKeyboard extends Item {
         g.fillRect(x, y, getWidth(), FontUtil.fontHeight() - 1);
         FontUtil.drawString(g, "\u041A\u043B\u0430\u0432\u0438\u0430\u0442\u0443\u0440\u0430", x + 4, y - 1, 0x000000, (byte) 1);
         Image img;
-        if((img = ImageCache.loadImage(15)) != null) g.drawImage(img, x + getWidth() - 14, y + 5, 20);
+        if((img = ImageCache.loadImage(15)) != null) g.drawImage(img, x + getWidth() - 14, y + 5, Graphics.TOP | Graphics.LEFT);
         // Draw keys
         int top = y + (FontUtil.fontHeight() - 1), left = x;
-        Graphics g2 = g;
-        VirtualKeyboard self = this;
         int size = keys.size();
         for(int k = 0; k < size; k++) {
-            KeyItem key = (KeyItem) self.keys.elementAt(k);
-            Graphics g3 = g2;
-            KeyItem item = key;
-            g3.setColor(0xA9D0A9);
+            KeyItem item = (KeyItem) keys.elementAt(k);
+            g.setColor(0xA9D0A9);
             int x2 = left + item.x, y2 = top + item.y;
-            g3.drawRect(x2, y2, item.width, item.height);
+            g.drawRect(x2, y2, item.width, item.height);
             // Pressed keys are green, kind -1 keys white, the rest pale yellow.
-            g3.setColor(item.isDown() ? 0xA000 : item.kind == -1 ? 0xFFFFFF : 0xFFFFC0);
-            g3.fillRect(x2 + 1, y2 + 1, item.width - 1, item.height - 1);
+            g.setColor(item.isDown() ? 0xA000 : item.kind == -1 ? 0xFFFFFF : 0xFFFFC0);
+            g.fillRect(x2 + 1, y2 + 1, item.width - 1, item.height - 1);
             int color = item.isDown() ? 0xffffff : 0;
             // Kinds 0 to 2 (layout switches) and unmarked keys draw their label; 3, 4 and 5 are
             // drawn as glyphs.
-            if(item.kind < 3) FontUtil.drawString(g3, item.label, x2 + item.labelX, y2 + item.labelY, color);
+            if(item.kind < 3) FontUtil.drawString(g, item.label, x2 + item.labelX, y2 + item.labelY, color);
             else
             switch(item.kind) {
             case 4: // backspace
             case 5: // enter
-                g3.setColor(color);
+                g.setColor(color);
                 int midY = y2 + (item.height >> 1);
                 // The arrow spans three quarters of the key width; example: a 20 px key gives a 15
                 // px shaft with 5 px head strokes.
                 int width = (item.width * 3) >> 2;
                 int arrowX = x2 + item.width - width;
-                int k2 = width / 3;
-                g3.drawLine(arrowX, midY, x2+width, midY);
-                g3.drawLine(arrowX, midY, arrowX+k2, midY+(k2>>1));
-                g3.drawLine(arrowX, midY, arrowX+k2, midY-(k2>>1));
+                int head = width / 3;
+                g.drawLine(arrowX, midY, x2+width, midY);
+                g.drawLine(arrowX, midY, arrowX+head, midY+(head>>1));
+                g.drawLine(arrowX, midY, arrowX+head, midY-(head>>1));
                 // Enter adds a short vertical tick at the shaft's right end to tell it from
                 // backspace.
-                if(item.kind == 5) g3.fillRect(x2 + width, midY - 3, 2, 4);
+                if(item.kind == 5) g.fillRect(x2 + width, midY - 3, 2, 4);
                 break;
             case 3:
                 int textWidth = FontUtil.stringWidth("A");
                 x2 += (item.width - textWidth) >> 1; y2 += item.labelY;
                 x2++; y2++; //shift the Latin A a bit down and right
 
-                FontUtil.drawString(g3, "A", x2, y2, color);
-                g3.setColor(color);
-                g3.drawRect(x2 - 1, y2 + 2, textWidth + 1, FontUtil.fontHeight() - 4);
+                FontUtil.drawString(g, "A", x2, y2, color);
+                g.setColor(color);
+                g.drawRect(x2 - 1, y2 + 2, textWidth + 1, FontUtil.fontHeight() - 4);
                 break;
             }
         }
@@ -126,12 +122,12 @@ public final class VirtualKeyboard extends Item {
         KeyItem selected = pressedKey;
         // The preview bubble is drawn only while a key is held.
         if(pressedKey == null) return;
-        g2.setColor(0x009900);
+        g.setColor(0x009900);
         int w = selected.width, h = selected.height;
         // The preview is centred horizontally and sits one key height above the keys.
-        int left2 = left + ((getWidth() - w) >> 1), top2 = top - h;
-        g2.fillRect(left2, top - selected.height, selected.width, selected.height);
-        FontUtil.drawString(g2, selected.label, left2 + ((w - FontUtil.stringWidth(selected.label, (byte) 1)) >> 1), top2+1, 0xffffff, (byte) 1);
+        int previewX = left + ((getWidth() - w) >> 1), previewY = top - h;
+        g.fillRect(previewX, top - selected.height, selected.width, selected.height);
+        FontUtil.drawString(g, selected.label, previewX + ((w - FontUtil.stringWidth(selected.label, (byte) 1)) >> 1), previewY+1, 0xffffff, (byte) 1);
         return;
     }
 
@@ -185,27 +181,26 @@ public final class VirtualKeyboard extends Item {
             if(key == pressedKey) {
                 String label = key.label;
                 if(label != null) {
-                    VirtualKeyboard self = this;
                     if(label.equals("\u0420\u0443\u0441")) {
-                        self.modifiers = self.modifiers & ~2 | self.shiftMode; // restore the shift bit
-                        self.setLayout(0, self.modifiers, 0);
+                        modifiers = modifiers & ~2 | shiftMode; // restore the shift bit
+                        setLayout(0, modifiers, 0);
                     } else
                     if(label.startsWith("En")) {
-                        self.modifiers = self.modifiers & ~2 | self.shiftMode; // restore the shift bit
-                        self.setLayout(1, self.modifiers, 0);
+                        modifiers = modifiers & ~2 | shiftMode; // restore the shift bit
+                        setLayout(1, modifiers, 0);
                     } else
                     if(label.equals("Cl")) {
                         // Passing ~modifiers as state flips the shift bit that setLayout keeps.
-                        self.setLayout(self.modifiers, ~self.modifiers, 0); // toggle the shift bit
+                        setLayout(modifiers, ~modifiers, 0); // toggle the shift bit
                     } else
                     if(label.equals("%#&")) {
-                        self.setLayout(self.modifiers, self.modifiers, 1); // switch to symbols
+                        setLayout(modifiers, modifiers, 1); // switch to symbols
                     } else
-                    if(self.keyListener != null) {
-                        if(label.equals("<-")) self.keyListener.onKeyChar('\b');
+                    if(keyListener != null) {
+                        if(label.equals("<-")) keyListener.onKeyChar('\b');
                         else if(label.equals("Ok"))
-                            self.keyListener.onKeyChar('\n');
-                        else self.keyListener.onKeyChar(label.charAt(0));
+                            keyListener.onKeyChar('\n');
+                        else keyListener.onKeyChar(label.charAt(0));
                     }
                 }
             }
@@ -245,13 +240,12 @@ public final class VirtualKeyboard extends Item {
         else modifiers = type & 0x01 | state & 2;
         updateSize();
         int p = modifiers;
-        VirtualKeyboard self = this;
         keys.removeAllElements();
-        int r = 0, rows = self.currentLayout()[p].length;
+        int r = 0, rows = currentLayout()[p].length;
         // Column count comes from row 0, so every row must be at least as long as row 0 for the
         // loop to stay in bounds.
-        int c = 0, cols = self.currentLayout()[p][0].length;
-        int size = self.keySize;
+        int c = 0, cols = currentLayout()[p][0].length;
+        int size = keySize;
         int left = 0, top = 0, ignoreSame = 0;
         String label;
         // equal neighbouring labels are merged into one wider key
@@ -259,19 +253,19 @@ public final class VirtualKeyboard extends Item {
             while(c < cols) {
                 // Example: "Eng","Eng" become a single key two widths wide at the first copy's
                 // position.
-                if(c < cols - 1 && (self.currentLayout()[p][r][c].equals(self.currentLayout()[p][r][c + 1]))) {
+                if(c < cols - 1 && (currentLayout()[p][r][c].equals(currentLayout()[p][r][c + 1]))) {
                     ignoreSame++; c++; left += size;
                 } else {
-                    label = self.currentLayout()[p][r][c];
+                    label = currentLayout()[p][r][c];
                     KeyItem key = new KeyItem(label, left - (ignoreSame * size), top, size * (ignoreSame + 1), size);
-                    if(self.shiftMode == 2 && "Cl".equals(label)) key.sticky = true;
+                    if(shiftMode == 2 && "Cl".equals(label)) key.sticky = true;
                     if(label.equals("\u0420\u0443\u0441")) key.kind = 0; else
                     if(label.startsWith("En")) key.kind = 1; else
                     if(label.equals("Cl")) key.kind = 3; else
                     if(label.equals("%#&")) key.kind = 2; else
                     if(label.equals("<-")) key.kind = 4; else
                     if(label.equals("Ok")) key.kind = 5;
-                    self.keys.addElement(key); c++;
+                    keys.addElement(key); c++;
                     ignoreSame = 0; left += size;
                 }
             }
