@@ -20,7 +20,7 @@ public final class MapScreen extends BaseScreen {
     private static int savedMode;
     private static boolean restorePending;
     private Image crosshair;
-    private int levelIndex;
+    private int city;
     private int tileSize;
     private int[] mapSize;
     private int[] viewLimit;
@@ -104,20 +104,16 @@ public final class MapScreen extends BaseScreen {
         }
         busy = false;
         tileSize = AppState.tileSize;
-        levelIndex = AppState.getCurrentMap();
+        city = AppState.getCurrentMap();
         mapSize = new int[4];
         viewLimit = new int[4];
         // Indices 0 and 2 come from column 2 and indices 1 and 3 from column 0, so mapSize[0] is
         // the overview width and mapSize[1] the detail width; viewLimit holds the heights the same
         // way.
-        int i = AppState.mapSizes[levelIndex][2];
-        mapSize[0] = mapSize[2] = i;
-        int j = AppState.mapSizes[levelIndex][0];
-        mapSize[1] = mapSize[3] = j;
-        int k = AppState.mapSizes[levelIndex][3];
-        viewLimit[0] = viewLimit[2] = k;
-        int l = AppState.mapSizes[levelIndex][1];
-        viewLimit[1] = viewLimit[3] = l;
+        mapSize[0] = mapSize[2] = AppState.mapSizes[city][2];
+        mapSize[1] = mapSize[3] = AppState.mapSizes[city][0];
+        viewLimit[0] = viewLimit[2] = AppState.mapSizes[city][3];
+        viewLimit[1] = viewLimit[3] = AppState.mapSizes[city][1];
         if (viewMode == 0 || viewMode == 2) {
             panMode = true;
         } else {
@@ -256,11 +252,11 @@ public final class MapScreen extends BaseScreen {
         // and the 9x9 icons start at x = 84, one every 9 pixels.
         if ((arrowImg = ImageCache.loadImage(12)) != null) {
             g.setClip(ax, ay, 21, 21);
-            g.drawImage(arrowImg, ax - side * 21, ay, 20);
+            g.drawImage(arrowImg, ax - side * 21, ay, Graphics.TOP | Graphics.LEFT);
             ax += arrowH;
             ay += arrowPx;
             g.setClip(ax, ay, 9, 9);
-            g.drawImage(arrowImg, ax - iconIndex * 9 - 84, ay, 20);
+            g.drawImage(arrowImg, ax - iconIndex * 9 - 84, ay, Graphics.TOP | Graphics.LEFT);
             // Restores the screen clip so later drawing is not cut to the sprite cell.
             g.setClip(x, y, width, height);
         }
@@ -519,13 +515,13 @@ public final class MapScreen extends BaseScreen {
                                 cellLines[ti] = null;
                             } else {
                                 cellLines[ti] = new int[tileLines.size() / 6][6];
-                                for (int li2 = 0; li2 < tileLines.size(); li2 += 6) {
-                                    cellLines[ti][li2 / 6][0] = ((Integer) tileLines.elementAt(li2)).intValue();
-                                    cellLines[ti][li2 / 6][1] = ((Integer) tileLines.elementAt(li2 + 1)).intValue();
-                                    cellLines[ti][li2 / 6][2] = ((Integer) tileLines.elementAt(li2 + 2)).intValue();
-                                    cellLines[ti][li2 / 6][3] = ((Integer) tileLines.elementAt(li2 + 3)).intValue();
-                                    cellLines[ti][li2 / 6][4] = ((Integer) tileLines.elementAt(li2 + 4)).intValue();
-                                    cellLines[ti][li2 / 6][5] = ((Integer) tileLines.elementAt(li2 + 5)).intValue();
+                                for (int i = 0; i < tileLines.size(); i += 6) {
+                                    cellLines[ti][i / 6][0] = ((Integer) tileLines.elementAt(i)).intValue();
+                                    cellLines[ti][i / 6][1] = ((Integer) tileLines.elementAt(i + 1)).intValue();
+                                    cellLines[ti][i / 6][2] = ((Integer) tileLines.elementAt(i + 2)).intValue();
+                                    cellLines[ti][i / 6][3] = ((Integer) tileLines.elementAt(i + 3)).intValue();
+                                    cellLines[ti][i / 6][4] = ((Integer) tileLines.elementAt(i + 4)).intValue();
+                                    cellLines[ti][i / 6][5] = ((Integer) tileLines.elementAt(i + 5)).intValue();
                                 }
                             }
                             // The same vector is reused for the markers, 4 ints each.
@@ -544,11 +540,11 @@ public final class MapScreen extends BaseScreen {
                                     cellMarks[ti] = null;
                                 } else {
                                     cellMarks[ti] = new int[tileLines.size() / 4][4];
-                                    for (int li2 = 0; li2 < tileLines.size(); li2 += 4) {
-                                        cellMarks[ti][li2 / 4][0] = ((Integer) tileLines.elementAt(li2)).intValue();
-                                        cellMarks[ti][li2 / 4][1] = ((Integer) tileLines.elementAt(li2 + 1)).intValue();
-                                        cellMarks[ti][li2 / 4][2] = ((Integer) tileLines.elementAt(li2 + 2)).intValue();
-                                        cellMarks[ti][li2 / 4][3] = ((Integer) tileLines.elementAt(li2 + 3)).intValue();
+                                    for (int i = 0; i < tileLines.size(); i += 4) {
+                                        cellMarks[ti][i / 4][0] = ((Integer) tileLines.elementAt(i)).intValue();
+                                        cellMarks[ti][i / 4][1] = ((Integer) tileLines.elementAt(i + 1)).intValue();
+                                        cellMarks[ti][i / 4][2] = ((Integer) tileLines.elementAt(i + 2)).intValue();
+                                        cellMarks[ti][i / 4][3] = ((Integer) tileLines.elementAt(i + 3)).intValue();
                                     }
                                 }
                             }
@@ -583,7 +579,7 @@ public final class MapScreen extends BaseScreen {
                 // Switches from detail to overview. The route state is kept by saveState, and the
                 // view offset is scaled from detail to overview coordinates around the screen
                 // centre.
-                if (AppState.hasOverview(levelIndex)) {
+                if (AppState.hasOverview(city)) {
                     if (viewMode == 1) {
                         saveState(false, false);
                     } else if (viewMode == 3) {
@@ -927,7 +923,7 @@ public final class MapScreen extends BaseScreen {
             viewItem.enabled = false;
         }
         MenuItem[] leftItems = {
-                AppState.hasOverview(levelIndex) && !panMode ? viewItem : null,
+                AppState.hasOverview(city) && !panMode ? viewItem : null,
                 new MenuItem(65549),
                 new MenuItem(65550),
                 new MenuItem(65565),
@@ -937,7 +933,7 @@ public final class MapScreen extends BaseScreen {
         MenuItem[] rightItems;
         if (panMode) {
             rightItems = MenuItem.single(65540);
-        } else if (AppState.hasRouting(levelIndex)) {
+        } else if (AppState.hasRouting(city)) {
             MenuItem selectStart = new MenuItem(65552, selectedId != -1);
             MenuItem selectEnd = new MenuItem(65553, selectedId != -1);
             // True when only a start is set, so the end item is highlighted as the next step;
@@ -1002,7 +998,7 @@ public final class MapScreen extends BaseScreen {
      * 300 with 600/1200 becomes 600, and resetView then centres the detail view on it.
      */
     private void toggleView() {
-        if (AppState.hasOverview(levelIndex)) {
+        if (AppState.hasOverview(city)) {
             if (viewMode == 0) {
                 saveState(true, false);
             } else if (viewMode == 2) {
@@ -1053,14 +1049,14 @@ public final class MapScreen extends BaseScreen {
                         Image tileImg;
                         // The tile cache gets this tile's clipped route lines and markers. A tile
                         // that is not available is drawn as a grey placeholder.
-                        if ((tileImg = ImageCache.requestImage(levelIndex, panMode, ti, worldX, worldY,
+                        if ((tileImg = ImageCache.requestImage(city, panMode, ti, worldX, worldY,
                                 cellLines[ti], cellMarks[ti], routeMode)) == null) {
                             g.setColor(15264236);
                             g.fillRect(screenX, screenY, tileSize, tileSize);
                             g.setColor(16053238);
                             g.drawRect(screenX, screenY, tileSize - 1, tileSize - 1);
                         } else {
-                            g.drawImage(tileImg, screenX, screenY, 20);
+                            g.drawImage(tileImg, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1075,7 +1071,7 @@ public final class MapScreen extends BaseScreen {
                 int outH = focusNode.bottom - focusNode.top + 2;
                 Image outline;
                 if ((outline = ImageCache.getImageForSize(ImageCache.getPaletteColor(focusNode.line + Strings.paletteOffset), outW, outH)) != null) {
-                    g.drawImage(outline, focusNode.left - offsetX - 1, focusNode.top - offsetY - 1, 20);
+                    g.drawImage(outline, focusNode.left - offsetX - 1, focusNode.top - offsetY - 1, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0);
                     g.drawLine(focusNode.left - offsetX, focusNode.bottom - offsetY,
@@ -1090,7 +1086,7 @@ public final class MapScreen extends BaseScreen {
                     markerY -= 5;
                     g.setClip(markerX, markerY, 11, 11);
                     // The node marker is an 11x11 cell at (84, 9) of the same sprite sheet.
-                    g.drawImage(marker, markerX - 84, markerY - 9, 20);
+                    g.drawImage(marker, markerX - 84, markerY - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x, y, width, this.height);
                 }
             }
