@@ -76,7 +76,7 @@ public abstract class BaseScreen extends Item {
 				if (centerIcon) {
 					g.setClip(iconX, 8, 55, 24);
 				}
-				g.drawImage(anim, iconX, 8, 20);
+				g.drawImage(anim, iconX, 8, Graphics.TOP | Graphics.LEFT);
 				if (centerIcon) {
 					g.setClip(0, 0, Navigator.screenWidth, Navigator.screenHeight);
 				}

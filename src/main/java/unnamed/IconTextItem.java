@@ -30,7 +30,7 @@ final class IconTextItem extends TextScreen {
                 // The clip is reset to the whole screen so the icon outside this item's bounds
                 // stays visible.
                 graphics.setClip(0, 0, Navigator.screenWidth, Navigator.screenHeight);
-                graphics.drawImage(img, 12, 7, 20);
+                graphics.drawImage(img, 12, 7, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

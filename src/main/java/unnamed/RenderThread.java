@@ -17,7 +17,7 @@ public final class RenderThread implements Runnable {
 
     public final void run()
     {
-    	long l = 0L;
+    	long frameTime = 0L;
     	long start = 0L;
     	while(!App.finished) {
     	try {
@@ -78,9 +78,9 @@ public final class RenderThread implements Runnable {
 	            }
     		}
 	    	
-    		l = System.currentTimeMillis() - start;
+    		frameTime = System.currentTimeMillis() - start;
     	} catch(Exception exception) {
-    	} catch(OutOfMemoryError outofmemoryerror) {
+    	} catch(OutOfMemoryError error) {
     		// When memory runs out, caches are released and the loop keeps going instead of ending
     		// the render thread.
     		Navigator.releaseMemory();
@@ -88,10 +88,10 @@ public final class RenderThread implements Runnable {
         }
     		
         try {
-        	// Sleeps for half the last frame time, bounded to between 50 and 150 ms; l is measured
-        	// even when no frame was drawn.
-        	Thread.sleep(Math.max(50L, Math.min(l >> 1, 150L)));
-        } catch(Exception exception1) {}
+        	// Sleeps for half the last frame time, bounded to between 50 and 150 ms; frameTime is
+        	// measured even when no frame was drawn.
+        	Thread.sleep(Math.max(50L, Math.min(frameTime >> 1, 150L)));
+        } catch(Exception exception) {}
         
         }
     }

@@ -107,10 +107,10 @@ public final class RouteSetupScreen extends BaseScreen {
         this.rebuildNeeded = false;
         for (int i = 0; i < length; ++i) {
             if (routeLists[i] != null) {
-                final int n = routeFinder.getRouteTimes()[i];
-                final int n3 = routeFinder.getRouteCounts()[i];
+                final int minutes = routeFinder.getRouteTimes()[i];
+                final int transfers = routeFinder.getRouteCounts()[i];
                 // Text is "time unit, then count or 'без' with unit", using plural forms 0 and 1.
-                final TextItem textItem = new TextItem(new StringBuffer().append("").append(n).append(" ").append(CharUtil.pluralForm(n, 0)).append(" ").append((n3 == 0) ? "\u0431\u0435\u0437 " : new StringBuffer().append(n3).append(" ").toString()).append(CharUtil.pluralForm(n3, 1)).toString(), 65543, 65538);
+                final TextItem textItem = new TextItem(minutes + " " + CharUtil.pluralForm(minutes, 0) + " " + ((transfers == 0) ? "\u0431\u0435\u0437 " : transfers + " ") + CharUtil.pluralForm(transfers, 1), 65543, 65538);
                 this.variantList.addItem(textItem);
             }
         }
@@ -120,8 +120,8 @@ public final class RouteSetupScreen extends BaseScreen {
         this.variantList.layoutItems();
     }
 
-    public final void handleCommand(final int n) {
-        switch (n) {
+    public final void handleCommand(final int command) {
+        switch (command) {
             case 65538: {
                 Navigator.showScreen(this.okCommand);
                 break;
@@ -147,8 +147,8 @@ public final class RouteSetupScreen extends BaseScreen {
             if (this.rebuildNeeded) {
                 Navigator.showScreen(17);
             }
-            int n;
-            switch (n = Navigator.getKeyCode()) {
+            int key;
+            switch (key = Navigator.getKeyCode()) {
                 case 1: {
                     if (this.variantList.isFocused() && this.variantList.selectedIndex == 0) {
                         this.variantList.setSelected(false);
@@ -215,23 +215,23 @@ public final class RouteSetupScreen extends BaseScreen {
             if (this.fromField.isFocused()) {
                 if (this.pendingKey != 0) {
                     this.fromField.pressKey(this.pendingKey);
-                    n = this.pendingKey;
+                    key = this.pendingKey;
                 } else {
                     this.fromField.update();
                 }
                 if (!this.fromField.getText().equals(this.fromName)) {
-                    StationPickScreen.setPending(this.fromField.getCaret(), n);
+                    StationPickScreen.setPending(this.fromField.getCaret(), key);
                     Navigator.showScreen(10);
                 }
             } else if (this.toField.isFocused()) {
                 if (this.pendingKey != 0) {
                     this.toField.pressKey(this.pendingKey);
-                    n = this.pendingKey;
+                    key = this.pendingKey;
                 } else {
                     this.toField.update();
                 }
                 if (!this.toField.getText().equals(this.toName)) {
-                    StationPickScreen.setPending(this.toField.getCaret(), n);
+                    StationPickScreen.setPending(this.toField.getCaret(), key);
                     Navigator.showScreen(11);
                 }
             } else if (this.variantList.isFocused()) {

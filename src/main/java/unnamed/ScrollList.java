@@ -81,11 +81,11 @@ public final class ScrollList extends Item {
     {
         boolean redraw;
         int i;
-        Item item2;
+        Item item;
         redraw = true;
-        item2 = null;
+        item = null;
         if(focused && selectedIndex >= 0)
-            item2 = (Item)items.elementAt(selectedIndex);
+            item = (Item)items.elementAt(selectedIndex);
         switch(Navigator.getKeyCode())
         {
         case 6:
@@ -113,7 +113,7 @@ public final class ScrollList extends Item {
             // suppressed while a text field is selected so its own key handling keeps these keys.
             if(items.size() > pageSize << 1)
             {
-                if(item2 != null && item2 instanceof TextInputField)
+                if(item != null && item instanceof TextInputField)
                 {
                     redraw = false;
                     break;
@@ -125,7 +125,7 @@ public final class ScrollList extends Item {
         case 50: // '2'
             if(items.size() > pageSize << 1)
             {
-                if(item2 != null && item2 instanceof TextInputField)
+                if(item != null && item instanceof TextInputField)
                 {
                     redraw = false;
                     break;
@@ -418,17 +418,17 @@ public final class ScrollList extends Item {
         int shiftY;
         for(int i = 0; i < items.size(); i++)
         {
-            Item item2;
-            if((item2 = (Item)items.elementAt(i)) != null)
+            Item item;
+            if((item = (Item)items.elementAt(i)) != null)
             {
                 if(!hideScrollBar)
-                    item2.setOffset(lastOffset);
+                    item.setOffset(lastOffset);
                 
-                if(((shiftY = item2.getY()) + item2.getHeight()) > y && shiftY < y + height)
+                if(((shiftY = item.getY()) + item.getHeight()) > y && shiftY < y + height)
                 {
                 	graphics.setClip(x, y, width, height);
-                	graphics.clipRect(item2.x, item2.y, item2.width, item2.height);
-                	item2.paint(graphics);
+                	graphics.clipRect(item.x, item.y, item.width, item.height);
+                	item.paint(graphics);
                 } 
             }
         }
@@ -457,13 +457,13 @@ public final class ScrollList extends Item {
                 shiftY = y;
                 while(shiftY < y + height) 
                 {
-                    graphics.drawRegion(background, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= y + height ? y + height - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, 20);
+                    graphics.drawRegion(background, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= y + height ? y + height - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, Graphics.TOP | Graphics.LEFT);
                 	shiftY += scrollBarHeight;
                 }
                 shiftY = y + thumbOffset;
                 while(shiftY < (y + thumbOffset) + thumbLength) 
                 {
-                	graphics.drawRegion(scrollBarImgcontent, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= (y + thumbOffset) + thumbLength ? (y + thumbOffset) + thumbLength - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, 20);
+                	graphics.drawRegion(scrollBarImgcontent, 0, 0, scrollBarWidth, shiftY + scrollBarHeight >= (y + thumbOffset) + thumbLength ? (y + thumbOffset) + thumbLength - shiftY : scrollBarHeight, 0, getX() + width - scrollBarWidth, shiftY, Graphics.TOP | Graphics.LEFT);
                 	shiftY += scrollBarHeight;
                 }
             }
@@ -543,15 +543,15 @@ public final class ScrollList extends Item {
             int step = (fixedBottom - fixedTop) / cntCenter;
             for(int l = 0; l < items.size(); l++)
             {
-                Item item1 = (Item)items.elementAt(l);
-                if(item1.layoutMode() == 1)
+                item = (Item)items.elementAt(l);
+                if(item.layoutMode() == 1)
                 {
-                    item1.setY(pos);
-                    item1.setHeight(step);
+                    item.setY(pos);
+                    item.setHeight(step);
                     pos += step;
                 }
-                if(item1 instanceof ScrollList)
-                    ((ScrollList)item1).layoutItems();
+                if(item instanceof ScrollList)
+                    ((ScrollList)item).layoutItems();
             }
 
         }
@@ -641,8 +641,8 @@ public final class ScrollList extends Item {
         size = items.size();
         for(int idx = 0; idx < size; idx++)
         {
-            Item item2;
-            if((item2 = (Item)items.elementAt(idx)).isSelectable() && item2.contains(x, y))
+            Item item;
+            if((item = (Item)items.elementAt(idx)).isSelectable() && item.contains(x, y))
                 return idx;
         }
 

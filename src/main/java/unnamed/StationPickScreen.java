@@ -348,7 +348,7 @@ public final class StationPickScreen extends BaseScreen {
                     bestIndex = 0;
                 } else {
                     int bestScore = -1;
-                    int bestIndex1 = 0;
+                    bestIndex = 0;
                     char cs[] = new char[itemName.length()];
                     for(int i = 0; i < cs.length; i++) cs[i] = CharUtil.normalize(itemName.charAt(i));
 
@@ -365,7 +365,7 @@ public final class StationPickScreen extends BaseScreen {
                         // highest score wins.
                         if((score = p << 1) > bestScore) {
                             bestScore = score;
-                            bestIndex1 = i;
+                            bestIndex = i;
                         }
                         // matches at the start of later words score slightly lower
                         int space = 0;
@@ -381,11 +381,10 @@ public final class StationPickScreen extends BaseScreen {
                             int wordScore;
                             if((wordScore = j << 1) - 1 > bestScore) {
                                 bestScore = wordScore - 1;
-                                bestIndex1 = i;
+                                bestIndex = i;
                             }
                         }
                     }
-                    bestIndex = bestIndex1;
                 }
                 if(bestIndex >= 0) list.stationList.selectItem(bestIndex, false);
                 if(!didScroll) {

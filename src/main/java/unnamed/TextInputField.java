@@ -287,7 +287,7 @@ public final class TextInputField extends Item
         {
             Image stripes = ImageCache.loadImage(9); int width = stripes.getWidth();
             for (int x = this.x; x < this.width; x += width)
-                g.drawImage(stripes, x, this.y, 20);
+                g.drawImage(stripes, x, this.y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (label != null)
@@ -339,7 +339,7 @@ public final class TextInputField extends Item
             if (showArrow)
             {
                 Image arrow = ImageCache.loadImage(1); int arrowWidth = arrow.getWidth();
-                g.drawImage(arrow, x + width - arrowWidth, this.y, 20);
+                g.drawImage(arrow, x + width - arrowWidth, this.y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
