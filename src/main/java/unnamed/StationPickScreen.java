@@ -40,8 +40,8 @@ public final class StationPickScreen extends BaseScreen {
     private int fromIndex;
     private int toIndex;
 
-    public StationPickScreen(int width, int height, int k, int mode) {
-        super(0, 0, width, height, k);
+    public StationPickScreen(int width, int height, int okCommand, int mode) {
+        super(0, 0, width, height, okCommand);
         this.mode = mode;
         selected = null;
         lastText = "";
